@@ -1,0 +1,32 @@
+package com.mivorio.dev868107.app1064654;
+
+final class Audio618317$18 implements Runnable
+{
+  final Audio618317 this$0;
+  final AudioItem val$item;
+
+  Audio618317$18(Audio618317 paramAudio618317, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio618317;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Opens the dialog with only the item's title and description. It clears the fields first,
+    // then sets every other field to empty before refreshing.
+    this.this$0.removeDialog(3);
+    Audio618317.hideTrackInfoProgress(this.this$0);
+    Audio618317.clearTrackInfoFields(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio618317.refreshTrackInfoViews(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

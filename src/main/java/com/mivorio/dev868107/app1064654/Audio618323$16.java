@@ -1,0 +1,28 @@
+package com.mivorio.dev868107.app1064654;
+
+final class Audio618323$16 implements ShoutcastInfoTask.DownloadListener
+{
+  final Audio618323 this$0;
+  final AudioItem val$item;
+
+  Audio618323$16(Audio618323 paramAudio618323, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio618323;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onInfoDownloaded(ShoutcastInfo shoutcasInfo)
+  {
+    Audio618323.showTrackInfo(this.this$0, this.val$item, shoutcasInfo);
+  }
+
+  @Override
+  public final void onDownloadError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 store the returned text in lastBadHtml; any other code leaves the
+    // earlier value unchanged.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.this$0.lastBadHtml = paramString;
+  }
+}

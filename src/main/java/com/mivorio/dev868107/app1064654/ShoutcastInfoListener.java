@@ -1,0 +1,32 @@
+package com.mivorio.dev868107.app1064654;
+
+/**
+ * Download listener tied to one Audio618333 and one item. Each loaded track item is handed back to
+ * the activity along with that item.
+ */
+final class ShoutcastInfoListener implements DownloadProvider.DownloadListener {
+    final Audio618333        audio;
+    final AudioItem item;
+
+    ShoutcastInfoListener(Audio618333 audio1,
+                          AudioItem    item1) {
+        super();
+        audio = audio1;
+        item  = item1;
+    }
+
+    @Override
+    public final void   onTrackItemLoaded(TrackItem   trackinfo) {
+        Audio618333.access$3300(audio, item, trackinfo);
+        return;
+    }
+
+    @Override
+    public final void   onResult(String      result, int             resultCode) {
+        // keep the returned text for these two result codes
+        if ((resultCode == -3) ||
+            (resultCode == -1))
+            audio.lastBadHtml = result;
+        return;
+    }
+}

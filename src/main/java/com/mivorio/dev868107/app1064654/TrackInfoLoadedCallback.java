@@ -1,0 +1,42 @@
+package com.mivorio.dev868107.app1064654;
+
+/**
+ * Fills the activity's track fields from the loaded info, then swaps dialog 3 for dialog 2. A null
+ * trackinfo still shows the dialog.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    private final AudioItem item;
+
+    TrackInfoLoadedCallback(final Audio618333 audioRado,
+                            final AudioItem   item1) {
+        super();
+        audio = audioRado;
+        item = item1;
+    }
+
+    @Override
+    public final void   onTrackInfoLoaded(TrackInfo trackinfo) {
+        audio.removeDialog(3);
+        Audio618333.access$5300(audio);
+        audio.trackTitle = item.title;
+        if (trackinfo != null) {
+            audio.trackArtist = trackinfo.artist;
+            audio.trackAlbum = trackinfo.album;
+            audio.trackYear = trackinfo.year;
+        } else {
+            // Empty strings rather than null, so the dialog shows blank fields.
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio618333.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio618333.access$5500(audio);
+        audio.showDialog(2);
+        return;
+    }
+
+    private final Audio618333 audio;
+}
