@@ -1,7 +1,7 @@
 package com.mivorio.dev868107.app1064654;
 
 /**
- * Forwards a loaded track to the activity and keeps some status texts.
+ * Forwards the loaded SHOUTcast info to the activity and keeps a failed stream's URL.
  */
 final class Audio618253$16
   implements ShoutcastInfoTask.DownloadListener
@@ -16,16 +16,16 @@ final class Audio618253$16
   }
 
   @Override
-  public final void onTrackLoaded(TrackItem paramTrackItem)
+  public final void onInfoDownloaded(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio618253.access$3300(this.activity, this.audioItem, paramTrackItem);
+    Audio618253.showTrackInfo(this.activity, this.audioItem, paramShoutcastInfo);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onDownloadError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 store the text in lastHtml; other statuses are ignored.
+    // Only codes -3 and -1 store the text in lastBadHtml; other statuses are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastHtml = paramString;
+      this.activity.lastBadHtml = paramString;
   }
 }

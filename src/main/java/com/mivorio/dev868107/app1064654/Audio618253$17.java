@@ -16,17 +16,17 @@ final class Audio618253$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(FileMetadata paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio618253.access$5300(this.activity);
+    Audio618253.hideTrackInfoProgress(this.activity);
     this.activity.trackInfoTitle = this.audioItem.title;
-    // With null info, artist, album and year become empty strings, so no field is left null.
+    // With null info, artist, album and year become empty strings.
     if (paramTrackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.getArtist();
+      this.activity.trackInfoAlbum = paramTrackInfo.getAlbum();
+      this.activity.trackInfoYear = paramTrackInfo.getYear();
     }
     else
     {
@@ -36,10 +36,10 @@ final class Audio618253$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
-    Audio618253.access$5100(this.activity);
+    Audio618253.refreshTrackInfoViews(this.activity);
     // The flag is set before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
-    Audio618253.access$5500(this.activity);
+    Audio618253.clearTrackInfoFields(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -20,8 +20,8 @@ final class Audio618253$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio618253.access$5300(this.activity);
-    Audio618253.access$5500(this.activity);
+    Audio618253.hideTrackInfoProgress(this.activity);
+    Audio618253.clearTrackInfoFields(this.activity);
     this.activity.trackInfoTitle = this.audioItem.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Audio618253$18
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
     // The fields must be filled before dialog 2 is shown.
-    Audio618253.access$5100(this.activity);
+    Audio618253.refreshTrackInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

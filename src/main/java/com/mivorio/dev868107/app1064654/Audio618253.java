@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio618253 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.NavigationHelper themeChecker = new MivorioActivity.NavigationHelper();
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -68,7 +68,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -86,7 +86,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
     private boolean refreshActionPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask activeTask;
+    private ActiveTask activeTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -113,7 +113,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -134,14 +134,14 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -176,13 +176,16 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Runs on every bind, so the file name passed to mergeAndDelete may already be gone on
             // later binds. The current file is set before the merge is requested.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio618253_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio618253.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -295,7 +298,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isMaterialTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -323,7 +326,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
 
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -405,7 +408,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppColorUtils.getDefault(this);
+            appColor = AppDetails.getIdentifier(this);
         }
 
         // True if the dialog was open, or if a fetch was in progress (trackInfoItem saved). In
@@ -414,7 +417,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfoBeforeTask = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 showingTrackInfoBeforeTask = true;
@@ -451,7 +454,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
 
         // If the manager is already loading, no second load is started. A fresh create still works
         // out whether the playlist is expandable, so the refresh action shows.
-        if (Audio618253_PlaylistManager.isLoading(this)) {
+        if (Audio618253_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null)
                 refreshActionPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio618253_track_types, R.array.Audio618253_track_files);
             if (Audio618253_PlaylistManager.isExpanding(this))
@@ -467,9 +470,9 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // A playlist that is not expandable is built directly from the resource arrays.
-                // Its cacheKey and playlistId must stay the same as in expandPlaylist.
+                // Its playlistKey and playlistId must stay the same as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio618253/playlist_1064654_868107_618253";
+                builder.playlistKey = "Audio618253/playlist_1064654_868107_618253";
                 Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Audio618253_track_files, R.array.Audio618253_track_titles, R.array.Audio618253_track_descriptions, R.array.Audio618253_track_types);
                 resourceBuilder.loadType = Playlist.LoadType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -485,7 +488,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
 
         // Load banner ad.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // Get display object.
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -576,7 +579,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first connection is still pending. Both
         // flags are reset when onStop unbinds.
@@ -586,6 +589,8 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev868107.app1064654.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound again in onStop.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null checks pair every register with an unregister.
@@ -649,7 +654,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio618253_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio618253_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -663,6 +668,8 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -721,9 +728,9 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev868107.app1064654.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev868107.app1064654.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev868107.app1064654.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     trackAnalyticsEvent();
@@ -761,7 +768,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -806,23 +813,23 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's live title, skipping the no_track
                 // placeholder, plus the item link. Next it uses the list's current item, and
                 // finally the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppColorUtils.getName(this, appColor));
+                    message = getString(R.string.listening_to, AppDetails.getName(this, appColor));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -886,11 +893,11 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case DIALOG_TRACK_INFO:
+    /**
+     * Fills the open track-info dialog from the trackInfo* fields. It does nothing until
+     * showingTrackInfo is set and the dialog view exists.
+     */
+    private void refreshTrackInfoViews() {
                 // Each metadata section, with its heading, divider and text, is hidden entirely
                 // when its value is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -1020,23 +1027,26 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                refreshTrackInfoViews();
                 break;
             // Preparing the progress dialog starts the fetch, and every outcome ends in
-            // showTrackInfo, which removes this dialog.
+            // showTrackInfo or one of the track-info callbacks, which remove this dialog.
             case DIALOG_EXPAND_PODCAST:
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.source.isShoutcast()) {
-                        String html = trackInfoItem.url;
-                        // A live stream's info is fetched only when its URL differs from lastHtml.
+                    if (trackInfoItem.type.isLiveStream()) {
+                        String html = trackInfoItem.uri;
+                        // A live stream's info is fetched only when its URL differs from lastBadHtml.
                         // Otherwise the dialog opens with empty stream info.
                         if (isNewHtml(html)) {
                             final AudioItem item = trackInfoItem;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoCompleteListener() {
-                                @Override
-                                public void onTrackInfoComplete(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio618253$16(this, item));
                             trackInfoTask = task;
                             task.execute(html);
                         }
@@ -1046,20 +1056,15 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         final AudioItem item = trackInfoItem;
-                        final TrackInfoCompleteListener listener = new TrackInfoCompleteListener() {
-                            @Override
-                            public void onTrackInfoComplete(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final TrackInfoCallback listener = new Audio618253$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset URLs are relative to the playlist folder when one is set; for
                             // example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
-                                assetPath = playlist.folder + "/" + assetPath;
+                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
+                                assetPath = playlist.audioFolder + "/" + assetPath;
                             try {
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 task.execute(afd);
@@ -1068,18 +1073,13 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio618253$18(this, item));
                             }
                         }
                         else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1087,13 +1087,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     // Posted rather than removed inline because this runs while the dialog is
                     // being prepared.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_EXPAND_PODCAST);
-                                Toast.makeText(Audio618253.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio618253$19(this));
                 }
                 break;
         }
@@ -1110,21 +1104,21 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 // showingTrackInfo.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a(R.string.track_info_dialog_title);
-                dialogBuilder.a(trackInfoView);
-                dialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                dialogBuilder.setView(trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_EXPAND_PODCAST :
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1158,7 +1152,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         // On restart an expanded playlist is expanded again, and a saved one is reloaded with the
         // 86400000 ms (24 h) limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAds();
 
             PlaylistStatus status = Audio618253_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1188,16 +1182,16 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A stream title is appended after a blank line, giving for example
                             // "Show" + nl + nl + "Song".
-                            trackInfoTitle = item.title + nl + nl +info.getStreamTitle();
+                            trackInfoTitle = item.title + nl + nl +info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = "" +
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 nl +
@@ -1215,10 +1209,33 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    static void showTrackInfo(Audio618253 screen, AudioItem item, ShoutcastInfo info) {
+        screen.showTrackInfo(item, info);
+    }
+
+    /**
+     * Clears the pending fetch, so onSaveInstanceState no longer records it.
+     */
+    static void hideTrackInfoProgress(Audio618253 screen) {
+        screen.trackInfoTask = null;
+        screen.trackInfoItem = null;
+    }
+
+    static void refreshTrackInfoViews(Audio618253 screen) {
+        screen.refreshTrackInfoViews();
+    }
+
+    /**
+     * Resets the saved scroll offset only; the text fields are already filled by the caller.
+     */
+    static void clearTrackInfoFields(Audio618253 screen) {
+        screen.trackInfoScrollY = 0;
     }
 
     /**
@@ -1259,16 +1276,16 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isShareable()) {
                     if (description.length() > 0)
                         description += " ";
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -1317,7 +1334,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1342,8 +1359,8 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A flagged entry keeps its flag only while caching is enabled, it
@@ -1354,7 +1371,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.cacheService != null
                                             && cacheItem.entryName != null
                                             && cacheItem.entryName.length() > 0) {
-                                        File file = new File(activity.cacheService.getEntryFilePath(cacheItem.entryName));
+                                        File file = new File(activity.cacheService.getEntryFilePath(url));
                                         if (file.exists())
                                             clearFlag = false;
                                     }
@@ -1367,7 +1384,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.cacheService != null
                                             && cacheItem.entryName != null
                                             && cacheItem.entryName.length() > 0) {
-                                        File file = new File(activity.cacheService.getEntryFilePath(cacheItem.entryName));
+                                        File file = new File(activity.cacheService.getEntryFilePath(url));
                                         if (file.exists())
                                             makeFlag = true;
                                     }
@@ -1383,8 +1400,8 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                                 // on, and never for live streams or items that are not
                                 // downloadable.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isShoutcast()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // PLAYING or STREAMING is left over on any entry that is not
@@ -1426,7 +1443,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.flagged) {
@@ -1434,7 +1451,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.cacheService != null
                                             && cacheItem.entryName != null
                                             && cacheItem.entryName.length() > 0) {
-                                        File file = new File(activity.cacheService.getEntryFilePath(cacheItem.entryName));
+                                        File file = new File(activity.cacheService.getEntryFilePath(url));
                                         if (file.exists())
                                             clearFlag = false;
                                     }
@@ -1447,7 +1464,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.cacheService != null
                                             && cacheItem.entryName != null
                                             && cacheItem.entryName.length() > 0) {
-                                        File file = new File(activity.cacheService.getEntryFilePath(cacheItem.entryName));
+                                        File file = new File(activity.cacheService.getEntryFilePath(url));
                                         if (file.exists())
                                             makeFlag = true;
                                     }
@@ -1549,8 +1566,8 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
      * callers must switch on BUTTON_POSITIVE and BUTTON_NEGATIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1558,7 +1575,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
      * A null URL never counts as new.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1620,8 +1637,8 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev868107.app1064654.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1741,7 +1758,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1798,7 +1815,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(KEY_LIST_INDEX, firstPosition);
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1847,9 +1864,9 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1857,9 +1874,9 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2010,7 +2027,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppColorUtils.getName(this, appColor));
+                                message = getString(R.string.listening_to, AppDetails.getName(this, appColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2027,10 +2044,10 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_STOP_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSelectable = playlist.isSelectable(tag);
+                    boolean isSelectable = playlist.isCurrentIndex(tag);
                     if (isPlayingThis && isSelectable) {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2039,10 +2056,10 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_PAUSE_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSelectable = playlist.isSelectable(tag);
+                    boolean isSelectable = playlist.isCurrentIndex(tag);
                     if (isPlayingThis && isSelectable) {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2053,10 +2070,10 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(tag);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev868107.app1064654.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev868107.app1064654.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev868107.app1064654.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2073,10 +2090,10 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 boolean reset = false;
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSelectable = playlist.isSelectable(tag);
+                    boolean isSelectable = playlist.isCurrentIndex(tag);
                     if (isPlayingThis && isSelectable) {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // Resetting sets the cached entry size to 0. When this playlist is
@@ -2102,20 +2119,20 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(tag);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case CONTEXT_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(tag);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isShoutcast()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev868107.app1064654.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev868107.app1064654.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev868107.app1064654.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev868107.app1064654.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2123,32 +2140,32 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_PLAY_CACHED:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(tag);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isShoutcast()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one and keep its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
                         Intent playAudioIntent = new Intent("com.mivorio.dev868107.app1064654.audio.action.PLAY", null, this, AudioService.class);
                         playAudioIntent.putExtra("com.mivorio.dev868107.app1064654.extra.TRACK_INDEX", tag);
                         playAudioIntent.putExtra("com.mivorio.dev868107.app1064654.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            playAudioIntent.putExtra("com.mivorio.dev868107.app1064654.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        playAudioIntent.putExtra("com.mivorio.dev868107.app1064654.extra.PLAYLIST_MANAGER_PREFIX", Audio618253_PlaylistManager.getActionPrefix());
+                            playAudioIntent.putExtra("com.mivorio.dev868107.app1064654.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playAudioIntent.putExtra("com.mivorio.dev868107.app1064654.extra.PLAYLIST_MANAGER_PREFIX", Audio618253_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             playAudioIntent.putExtra("com.mivorio.dev868107.app1064654.extra.TITLE", title);
                         Intent playlistLoadIntent = Audio618253_PlaylistManager.createLoadIntent(this, "Audio618253_playlist.json");
-                        playAudioIntent.putExtra("com.mivorio.dev868107.app1064654.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                        playAudioIntent.putExtra("com.mivorio.dev868107.app1064654.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playAudioIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 boolean force = false;
                                 boolean autoplay = true;
-                                cacheService.downloadWithOptions(item2.url, force, autoplay, pendingIntent);
+                                cacheService.downloadWithOptions(item2.uri, force, autoplay, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev868107.app1064654.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev868107.app1064654.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev868107.app1064654.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev868107.app1064654.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev868107.app1064654.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2186,7 +2203,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlink();
                         if (seekBar != null)
@@ -2257,12 +2274,12 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String positionText;
                     // A position or duration of -1 means the service does not know it yet, and
                     // "0:00" is shown instead. For example, a position of 75000 is formatted by
@@ -2399,7 +2416,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio618253_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio618253_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2413,7 +2430,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2434,7 +2451,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio618253_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio618253_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2447,7 +2464,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2479,17 +2496,17 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the current item is looked up in the
                     // loaded list first by item and then by URL; -1 means it was not found and the
                     // index is left unchanged.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = loadedPlaylist.indexOf(current);
                             if (currentIndex == -1)
-                                currentIndex = loadedPlaylist.indexOf(current.url);
+                                currentIndex = loadedPlaylist.indexOf(current.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -2504,7 +2521,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.pendingTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2555,7 +2572,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2573,19 +2590,19 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Publishes a fresh builder playlist as the manager's current playlist before starting the
-     * service. Its cacheKey and playlistId match the ones built in onCreate, so keep them
+     * service. Its playlistKey and playlistId match the ones built in onCreate, so keep them
      * identical. The spinner starts right away and is stopped by PLAYLIST_EXPANDED or
      * ERROR_EXPANDING.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618253_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio618253/playlist_1064654_868107_618253";
+        builder.playlistKey = "Audio618253/playlist_1064654_868107_618253";
         builder.loadType = Playlist.LoadType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
-        Audio618253_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio618253_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618253_track_files);
         intent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618253_track_titles);
         intent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618253_track_descriptions);
@@ -2603,7 +2620,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager.action.SAVE", null, this, Audio618253_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", "Audio618253_playlist.json");
-        Audio618253_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio618253_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2614,7 +2631,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         progressWhenReady = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
             progressWhenReady = true;
@@ -2622,7 +2639,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2651,7 +2668,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isShoutcast()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetSoundLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2660,7 +2677,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev868107.app1064654.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev868107.app1064654.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev868107.app1064654.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev868107.app1064654.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2741,7 +2758,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
 
 }

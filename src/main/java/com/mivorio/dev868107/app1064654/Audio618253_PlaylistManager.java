@@ -339,7 +339,8 @@ public class Audio618253_PlaylistManager extends IntentService
                 expander.artwork = sourcePlaylist.artwork;
                 expander.album = sourcePlaylist.album;
                 expander.genre = sourcePlaylist.genre;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expander.audioFolder = sourcePlaylist.audioFolder;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {

@@ -52,13 +52,13 @@ public class Audio618317_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        this.loader.open(this, paramString);
         // A cancelled or failed load that throws nothing sets no status here, which leaves LOADING
         // for the caller to report.
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // a positive maximum age marks older (or future-dated) files as stale
-          long age = now - this.loader.savedTime;
+          long age = now - this.loader.timestamp;
           // Example: with the default 86400000 ms and a file saved 25 hours ago, age is 90000000
           // ms, so the result is STALE.
           if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
@@ -68,7 +68,7 @@ public class Audio618317_PlaylistManager extends IntentService
           }
           else
           {
-            localPlaylist = this.loader.toPlaylist(this);
+            localPlaylist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
             AudioService.onPlaylistLoaded(localPlaylist);
@@ -118,7 +118,7 @@ public class Audio618317_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.write(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -314,11 +314,12 @@ public class Audio618317_PlaylistManager extends IntentService
             String[] descriptions = localResources.getStringArray(descriptionsResId);
             String[] trackTypes = localResources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-            localPlaylistExpander.creator = sourcePlaylist.creator;
-            localPlaylistExpander.annotation = sourcePlaylist.annotation;
-            localPlaylistExpander.info = sourcePlaylist.info;
-            localPlaylistExpander.image = sourcePlaylist.image;
-            expandedPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            localPlaylistExpander.artist = sourcePlaylist.artist;
+            localPlaylistExpander.album = sourcePlaylist.album;
+            localPlaylistExpander.genre = sourcePlaylist.genre;
+            localPlaylistExpander.artwork = sourcePlaylist.artwork;
+            localPlaylistExpander.audioFolder = sourcePlaylist.audioFolder;
+            expandedPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }

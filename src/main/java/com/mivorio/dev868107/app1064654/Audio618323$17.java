@@ -12,7 +12,7 @@ final class Audio618323$17 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(FileMetadata trackInfo)
   {
     this.this$0.removeDialog(3);
     Audio618323.hideTrackInfoProgress(this.this$0);
@@ -20,9 +20,9 @@ final class Audio618323$17 implements TrackInfoCallback
     // A null result still opens the dialog, with the artist, album and year set to empty.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.this$0.trackInfoArtist = trackInfo.getArtist();
+      this.this$0.trackInfoAlbum = trackInfo.getAlbum();
+      this.this$0.trackInfoYear = trackInfo.getYear();
     }
     else
     {

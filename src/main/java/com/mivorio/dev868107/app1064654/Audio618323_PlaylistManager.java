@@ -113,7 +113,7 @@ public class Audio618323_PlaylistManager extends IntentService {
 		if (null == store)
 			return;
 		try {
-			store.save(this, filename);
+			store.write(this, filename);
 		    setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
 		} catch (IOException ex) {
@@ -154,7 +154,7 @@ public class Audio618323_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class Audio618323_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// stop file or expansion work that is still running
-		if (status != PlaylistStatus.SAVING && null != store && (store.isReading() || store.isWriting())) {
+		if (status != PlaylistStatus.SAVING && null != store && (store.isPending() || store.isRunning())) {
 			// Skipped while status is SAVING, so a write in progress is left to finish.
 			store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
@@ -224,7 +224,7 @@ public class Audio618323_PlaylistManager extends IntentService {
 					// The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
 					msg.putExtra(EXTRA_STATUS, status.name());
 					msg.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(msg);
+					broadcaster.sendBroadcast(msg);
 				} else if (null != playlist) {
 					Intent msg = new Intent();
 					msg.setAction(ACTION_PLAYLIST_LOADED);
@@ -234,7 +234,7 @@ public class Audio618323_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					msg.putExtra(EXTRA_FILENAME, filename);
 					msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(msg);
+					broadcaster.sendBroadcast(msg);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -272,7 +272,7 @@ public class Audio618323_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (null != resources) {
 								// Kept in the field so cancel and onDestroy can reach it during
-								// addTracks and build.
+								// expand and build.
 								expander = new Playlist.PlaylistExpander(source.id, source.title);
 								if (null != expander) {
 									String[] files = resources.getStringArray(files_res_id); 
@@ -282,8 +282,9 @@ public class Audio618323_PlaylistManager extends IntentService {
 									expander.artist = source.artist;
 									expander.artwork = source.artwork;
 									expander.album = source.album;
-									expander.year = source.year;
-									playlist = expander.addTracks(files, titles, descriptions, rawTrackTypes).build();
+									expander.genre = source.genre;
+									expander.audioFolder = source.audioFolder;
+									playlist = expander.expand(files, titles, descriptions, rawTrackTypes).build();
 								}
 							}
 						}
@@ -298,7 +299,7 @@ public class Audio618323_PlaylistManager extends IntentService {
 								msg.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 								msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(msg);
+								broadcaster.sendBroadcast(msg);
 							}
 							// Runs after the EXPANDED broadcast, so receivers see the expansion
 							// before any save status.
@@ -360,7 +361,7 @@ public class Audio618323_PlaylistManager extends IntentService {
 		if (null != playlist_id) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 
 	/**

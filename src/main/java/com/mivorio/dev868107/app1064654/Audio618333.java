@@ -78,7 +78,7 @@ public class Audio618333 extends MivorioActivity
             // Without both a playlist and a cache service there is nothing to reconcile, and the
             // result is false.
             if (activePlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -86,7 +86,7 @@ public class Audio618333 extends MivorioActivity
                     // holds this same playlist; otherwise each entry is compared against
                     // AudioItem.empty().
                     final boolean currentPlaylist =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem playingItem =
                             currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -97,7 +97,7 @@ public class Audio618333 extends MivorioActivity
                             final String fromUri = item.uri;
                             final boolean isPlayingItem = item.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasEntry(fromUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // An aliased record stays aliased only while caching is on and its
@@ -105,16 +105,16 @@ public class Audio618333 extends MivorioActivity
                                 // DOWNLOADED record that is not aliased gets aliased when its file
                                 // is usable, and goes back to NONE when caching is off or the file
                                 // is gone. Both count as a change.
-                                if (cacheItem.aliased) {
-                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.cacheFileUri))) {
-                                        activity.audioCacheService.setAliased(fromUri, false);
+                                if (cacheItem.flagged) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(fromUri))) {
+                                        activity.audioCacheService.setEntryFlag(fromUri, false);
                                         updatedAny = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.cacheFileUri)) {
-                                        activity.audioCacheService.setAliased(fromUri, true);
+                                    if (cacheEnabled && activity.hasCachedFile(fromUri)) {
+                                        activity.audioCacheService.setEntryFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setEntryState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updatedAny = true;
                                 }
@@ -125,7 +125,7 @@ public class Audio618333 extends MivorioActivity
                                 // the item is downloadable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -133,7 +133,7 @@ public class Audio618333 extends MivorioActivity
                                     // A record still marked PLAYING or STREAMING that is not the
                                     // service's current item is left over from earlier playback
                                     // and is marked STOPPED.
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setEntryState(fromUri, CacheItem.CacheState.STOPPED);
                                     updatedAny = true;
                                 }
                             }
@@ -154,7 +154,7 @@ public class Audio618333 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fromUri, newState);
+                                activity.audioCacheService.setEntryState(fromUri, newState);
                                 updatedAny = true;
                             }
                         }
@@ -169,26 +169,26 @@ public class Audio618333 extends MivorioActivity
                         if (item != null) {
                             final String fromUri = item.uri;
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasEntry(fromUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.aliased) {
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.cacheFileUri)) {
+                                if (cacheItem.flagged) {
+                                    if (cacheEnabled && activity.hasCachedFile(fromUri)) {
                                         // A still-valid alias is not a change, so the loop moves
                                         // on without setting updatedAny.
                                         continue;
                                     }
-                                    activity.audioCacheService.setAliased(fromUri, false);
+                                    activity.audioCacheService.setEntryFlag(fromUri, false);
                                 } else {
                                     // Records in any state other than DOWNLOADED are not touched
                                     // here.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.cacheFileUri)) {
-                                        activity.audioCacheService.setAliased(fromUri, true);
+                                    if (cacheEnabled && activity.hasCachedFile(fromUri)) {
+                                        activity.audioCacheService.setEntryFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setEntryState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updatedAny = true;
@@ -631,7 +631,7 @@ public class Audio618333 extends MivorioActivity
             // Restarts the blinking time for a track that was already paused when the screen
             // bound.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
                 }
@@ -644,7 +644,7 @@ public class Audio618333 extends MivorioActivity
                 // state, and the adapter is switched to it. A service with no playlist or an empty
                 // one is given this one. A service on a different playlist is left as is.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -695,6 +695,12 @@ public class Audio618333 extends MivorioActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio618333_cache.dat");
+
+            // Reconciles the playlist's cache records with the files and the player; onStop
+            // cancels it.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio618333.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -814,7 +820,7 @@ public class Audio618333 extends MivorioActivity
                 // service is stopped blanks the title instead, matching the Stopped case.
                 if (text != null && text.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -861,7 +867,7 @@ public class Audio618333 extends MivorioActivity
 
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSame(playlist))) {
+                            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlayingCurrentPlaylist = false;
                 }
 
@@ -895,7 +901,7 @@ public class Audio618333 extends MivorioActivity
 
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -911,7 +917,7 @@ public class Audio618333 extends MivorioActivity
 
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSame(playlist))) {
+                            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlayingCurrentPlaylist = false;
                 }
 
@@ -984,13 +990,13 @@ public class Audio618333 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // If the service already holds a playlist equal to this one, only its player state
                 // is copied and the playlist is handed over. A service holding a playlist that is
                 // neither equal to nor the same as the new one is left alone, so loading this
                 // screen does not replace another screen's playback.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1024,7 +1030,7 @@ public class Audio618333 extends MivorioActivity
 
                 // The new playlist takes over the service's playback state, so saved playerState
                 // and row indicators match the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // startPosition is reset to 0 after every hand-over, as everywhere else in this class
@@ -1040,7 +1046,7 @@ public class Audio618333 extends MivorioActivity
      */
     private boolean hasCachedFile(final String cacheFileUri) {
         return audioCacheService != null && cacheFileUri != null && cacheFileUri.length() > 0
-                && new File(audioCacheService.getLocalPath(cacheFileUri)).exists();
+                && new File(audioCacheService.getEntryFilePath(cacheFileUri)).exists();
     }
 
     private boolean blinkVisible = false;
@@ -1229,6 +1235,13 @@ public class Audio618333 extends MivorioActivity
             bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound while the screen is started; once connected it selects the
+        // cache file and the sync pass starts.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered with the local broadcast manager once per start and
         // unregistered in onStop; the null checks prevent double registration.
         if (audioServiceReceiver == null) {
@@ -1298,6 +1311,11 @@ public class Audio618333 extends MivorioActivity
             bindingPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1354,7 +1372,7 @@ public class Audio618333 extends MivorioActivity
                     // Player state and current track are stored only when a playlist exists.
                     // commit writes synchronously.
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1432,7 +1450,7 @@ public class Audio618333 extends MivorioActivity
      * stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -1459,7 +1477,7 @@ public class Audio618333 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressPending = false;
         } else {
             progressPending = true;
@@ -1468,7 +1486,7 @@ public class Audio618333 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         progressPending = false;
@@ -1636,7 +1654,7 @@ public class Audio618333 extends MivorioActivity
         // pending for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean sameServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameServicePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1647,7 +1665,7 @@ public class Audio618333 extends MivorioActivity
                 if (!playlistPending) {
                     return;
                 }
-                final boolean sameServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameServicePlaylist)) {
                     playTrack(0);
@@ -1886,7 +1904,7 @@ public class Audio618333 extends MivorioActivity
                             // With the cache service bound, the download is requested directly;
                             // otherwise the same request is sent to the service as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(
+                                audioCacheService.downloadWithOptions(
                                         audioItem.uri,
                                         false,
                                         true,
@@ -1926,7 +1944,7 @@ public class Audio618333 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev868107.app1064654.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1953,7 +1971,7 @@ public class Audio618333 extends MivorioActivity
                 // service holds.
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -1967,7 +1985,7 @@ public class Audio618333 extends MivorioActivity
             case CONTEXT_STOP:
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -1985,16 +2003,16 @@ public class Audio618333 extends MivorioActivity
                     // Rewind resets the stored playback position for the row to 0, and for the
                     // service's current track also seeks to 0. The list is redrawn only when
                     // something was reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setEntrySize(playlist.getUrl(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setEntrySize(playlist.getUrl(position), 0);
                         updated = true;
                     }
 
@@ -2019,7 +2037,7 @@ public class Audio618333 extends MivorioActivity
                                     audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2421,9 +2439,9 @@ public class Audio618333 extends MivorioActivity
                 // Max age 0 when a track-info dialog is being restored, ONE_DAY_MILLIS otherwise.
                 loadPlaylist(!showingTrackInfo && !hasTrackInfo ? ONE_DAY_MILLIS : 0L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistKey = PLAYLIST_KEY;
-                final Playlist.Builder resourceBuilder = builder.fromResources(this,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
                         R.array.Audio618333_track_files,
                         R.array.Audio618333_track_titles,
                         R.array.Audio618333_track_descriptions,
@@ -2431,7 +2449,7 @@ public class Audio618333 extends MivorioActivity
                 resourceBuilder.loadType = Playlist.LoadType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2562,12 +2580,12 @@ public class Audio618333 extends MivorioActivity
                            null,
                            getApplicationContext(),
                            Audio618333_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistKey = PLAYLIST_KEY;
         builder.loadType = Playlist.LoadType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio618333_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio618333_track_files);
@@ -2617,7 +2635,7 @@ public class Audio618333 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2939,13 +2957,11 @@ public class Audio618333 extends MivorioActivity
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override
-    protected void onPrepareDialog(final int id, final Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        // Runs on every showDialog, so the fields are refilled from the track values each time.
-        switch (id) {
-            case DIALOG_TRACK_INFO:
+    /**
+     * Fills the open track-info dialog's views from the track fields; nothing is done until the
+     * dialog has been created and showingTrackInfo is set.
+     */
+    private void refreshTrackInfoViews() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
@@ -3100,6 +3116,16 @@ public class Audio618333 extends MivorioActivity
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        // Runs on every showDialog, so the fields are refilled from the track values each time.
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                refreshTrackInfoViews();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3112,17 +3138,8 @@ public class Audio618333 extends MivorioActivity
                         // with empty Shoutcast info.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            final ShoutcastInfoTask.MetadataListener shoutcastListener =
-                                    new ShoutcastInfoTask.MetadataListener() {
-                                        @Override
-                                        public final void onMetadataReady(final ShoutcastInfo result) {
-                                            showTrackInfo(item, result);
-                                        }
-
-                                        @Override
-                                        public final void onMetadataFailed() {
-                                        }
-                                    };
+                            final ShoutcastInfoTask.DownloadListener shoutcastListener =
+                                    new ShoutcastInfoListener(this, item);
                             final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
@@ -3133,22 +3150,13 @@ public class Audio618333 extends MivorioActivity
                     }
 
                     pendingTrackItem = item;
-                    // The failure callbacks do nothing; cancelling the progress dialog is what
+                    // A failed read still calls back; cancelling the progress dialog is what
                     // stops a running task.
-                    final FileInfoTask.MetadataListener metadataListener =
-                            new FileInfoTask.MetadataListener() {
-                                @Override
-                                public final void onMetadataReady(final FileMetadata result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public final void onMetadataFailed() {
-                                }
-                            };
+                    final TrackInfoCallback metadataListener =
+                            new TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
-                        final FileInfoTask fileTask = new FileInfoTask(metadataListener);
+                        final AssetInfoTask fileTask = new AssetInfoTask(metadataListener);
                         metadataTask = fileTask;
                         try {
                             final String fromUri = item.uri;
@@ -3168,13 +3176,7 @@ public class Audio618333 extends MivorioActivity
 
                             if (handler != null) {
                                 handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showTrackInfo(item, FileMetadata.empty());
-                                            }
-                                        });
+                                        new ShowTrackInfoRunnable(this, item));
                             }
                         }
                         return;
@@ -3186,15 +3188,10 @@ public class Audio618333 extends MivorioActivity
                     return;
                 }
 
-                // No pending item: the progress dialog is dismissed without showing anything.
+                // No pending item: the progress dialog is dismissed and the failure toast shown.
                 if (handler != null) {
                     handler.post(
-                            new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            new TrackInfoFailedRunnable(this));
                 }
                 break;
 
@@ -3267,57 +3264,30 @@ public class Audio618333 extends MivorioActivity
     }
 
     /**
-     * File counterpart of the Shoutcast variant. FileMetadata.empty() is compared by identity and
-     * means no data; null fields become empty strings so the dialog hides them.
+     * Called by ShoutcastInfoListener when the stream's status page has been read; info may be
+     * ShoutcastInfo.empty().
      */
-    private void showTrackInfo(final AudioItem item, final FileMetadata metadata) {
-        metadataTask = null;
-        pendingTrackItem = null;
+    static void showTrackInfo(final Audio618333 screen, final AudioItem item, final ShoutcastInfo info) {
+        screen.showTrackInfo(item, info);
+    }
 
-        if (handler != null) {
-            handler.post(
-                    new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            String titleString;
-                            String artistString = "";
-                            String albumString = "";
-                            String yearString = "";
-                            if (metadata != null && metadata != FileMetadata.empty()) {
-                                titleString = metadata.getTitle();
-                                if (titleString != null && titleString.length() > 0) {
-                                    // Example: item title "Track 1" and tag title "Intro" give
-                                    // "Track 1", a blank line, "Intro".
-                                    titleString = item.title + '\n' + '\n' + titleString;
-                                } else {
-                                    titleString = item.title;
-                                }
+    /**
+     * Drops the finished fetch and its item, so a later save does not store a stale
+     * GettingTrackInfo item.
+     */
+    static void hideTrackInfoProgress(final Audio618333 screen) {
+        screen.metadataTask = null;
+        screen.pendingTrackItem = null;
+    }
 
-                                artistString = metadata.getArtist();
-                                if (artistString == null) {
-                                    artistString = "";
-                                }
-                                albumString = metadata.getAlbum();
-                                if (albumString == null) {
-                                    albumString = "";
-                                }
-                                yearString = metadata.getYear();
-                                if (yearString == null) {
-                                    yearString = "";
-                                }
-                            } else {
-                                titleString = item.title;
-                            }
-                            trackTitle = titleString;
-                            trackArtist = artistString;
-                            trackAlbum = albumString;
-                            trackYear = yearString;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
-        }
+    static void refreshTrackInfoViews(final Audio618333 screen) {
+        screen.refreshTrackInfoViews();
+    }
+
+    /**
+     * Only the saved scroll offset is reset; the track fields are already filled when this runs.
+     */
+    static void clearTrackInfoFields(final Audio618333 screen) {
+        screen.trackInfoScrollY = 0;
     }
 }

@@ -138,7 +138,8 @@ public class Audio618333_PlaylistManager extends IntentService
                         this.expanderTask.album = playlist.album;
                         this.expanderTask.artwork = playlist.artwork;
                         this.expanderTask.genre = playlist.genre;
-                        playlist2 = this.expanderTask.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        this.expanderTask.audioFolder = playlist.audioFolder;
+                        playlist2 = this.expanderTask.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                     }
                 }
                 if (!(this.expanderTask == null || !this.expanderTask.isCancelled())) {
@@ -204,14 +205,14 @@ public class Audio618333_PlaylistManager extends IntentService
                 // Time is taken before the header read, so the read's own duration does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                this.fileTask.readHeader(this, filename);
+                this.fileTask.open(this, filename);
                 if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
                     long age = now - this.fileTask.timestamp;
                     // a non-positive max age accepts a file of any age
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.fileTask.readPlaylist(this);
+                        playlist = this.fileTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

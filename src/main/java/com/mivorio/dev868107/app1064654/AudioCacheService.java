@@ -100,6 +100,7 @@ public class AudioCacheService extends Service implements ActiveTask {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setCacheRoot(new File(getFilesDir(), "audio_cache").getAbsolutePath());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder. The channel is low importance, hidden on the lock
@@ -676,8 +677,6 @@ public class AudioCacheService extends Service implements ActiveTask {
         if (isPending(fromUri)) {
             return true;
         } else {
-            // Add to the foreground notification
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
                 if (!overwrite) {
                     boolean isCached = currentCache.isCached(fromUri);
@@ -721,6 +720,8 @@ public class AudioCacheService extends Service implements ActiveTask {
                     ArrayList<String> unacceptableTypes = new ArrayList<>();
                     unacceptableTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev868107.app1064654.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    // Add to the foreground notification
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     // Mark as pending
                     addPending(fromUri);
@@ -897,7 +898,7 @@ public class AudioCacheService extends Service implements ActiveTask {
                         final Intent result = new Intent();
                         result.setAction("com.mivorio.dev868107.app1064654.AudioCache.broadcast.ERROR");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        result.putExtra("com.mivorio.dev868107.app1064654.extra.FILE", errorMessage);
+                        result.putExtra("com.mivorio.dev868107.app1064654.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(result);
                     } else {
                         broadcastError();

@@ -170,6 +170,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is no download.
+        if ("com.mivorio.dev868107.app1064654.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Gets data from the incoming Intent
         fromUri = intent.getStringExtra("com.mivorio.dev868107.app1064654.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev868107.app1064654.extra.TIMESTAMP", 0);

@@ -1,10 +1,10 @@
 package com.mivorio.dev868107.app1064654;
 
 /**
- * Download listener tied to one Audio618333 and one item. Each loaded track item is handed back to
- * the activity along with that item.
+ * Download listener tied to one Audio618333 and one item. Each loaded SHOUTcast info is handed back
+ * to the activity along with that item.
  */
-final class ShoutcastInfoListener implements DownloadProvider.DownloadListener {
+final class ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener {
     final Audio618333        audio;
     final AudioItem item;
 
@@ -16,13 +16,13 @@ final class ShoutcastInfoListener implements DownloadProvider.DownloadListener {
     }
 
     @Override
-    public final void   onTrackItemLoaded(TrackItem   trackinfo) {
-        Audio618333.access$3300(audio, item, trackinfo);
+    public final void   onInfoDownloaded(ShoutcastInfo trackinfo) {
+        Audio618333.showTrackInfo(audio, item, trackinfo);
         return;
     }
 
     @Override
-    public final void   onResult(String      result, int             resultCode) {
+    public final void   onDownloadError(String      result, int             resultCode) {
         // keep the returned text for these two result codes
         if ((resultCode == -3) ||
             (resultCode == -1))

@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audioActivity.removeDialog(3);
-        Audio618333.access$5300(audioActivity);
-        Audio618333.access$5500(audioActivity);
+        Audio618333.hideTrackInfoProgress(audioActivity);
+        Audio618333.clearTrackInfoFields(audioActivity);
         audioActivity.trackTitle = item.title;
         audioActivity.trackArtist = "";
         audioActivity.trackAlbum = "";
         audioActivity.trackYear = "";
         audioActivity.trackShoutcast = "";
         audioActivity.trackDescription = item.description;
-        Audio618333.access$5100(audioActivity);
+        Audio618333.refreshTrackInfoViews(audioActivity);
         audioActivity.showingTrackInfo = true;
         audioActivity.showDialog(2);
         return;

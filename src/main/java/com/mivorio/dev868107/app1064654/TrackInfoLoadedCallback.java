@@ -15,14 +15,14 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void   onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void   onTrackInfoLoaded(FileMetadata trackinfo) {
         audio.removeDialog(3);
-        Audio618333.access$5300(audio);
+        Audio618333.hideTrackInfoProgress(audio);
         audio.trackTitle = item.title;
         if (trackinfo != null) {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackYear = trackinfo.year;
+            audio.trackArtist = trackinfo.getArtist();
+            audio.trackAlbum = trackinfo.getAlbum();
+            audio.trackYear = trackinfo.getYear();
         } else {
             // Empty strings rather than null, so the dialog shows blank fields.
             audio.trackArtist = "";
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio618333.access$5100(audio);
+        Audio618333.refreshTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        Audio618333.access$5500(audio);
+        Audio618333.clearTrackInfoFields(audio);
         audio.showDialog(2);
         return;
     }

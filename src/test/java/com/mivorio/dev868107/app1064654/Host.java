@@ -1,0 +1,106 @@
+package com.mivorio.dev868107.app1064654;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import server.MediaServer;
+
+/**
+ * What the Android host does and Robolectric leaves to the test: one running instance per
+ * service, whose binder bindService callers get and to which started intents are delivered.
+ */
+final class Host {
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** Starts the stand-in media server on the port the playlist arrays name. */
+    static MediaServer startServer() throws IOException {
+        final MediaServer server = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/media"));
+        server.start();
+        return server;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> serviceClass) {
+        return (T) running.computeIfAbsent(serviceClass, c -> Robolectric.buildService(serviceClass).create()).get();
+    }
+
+    /** Binds of the service with each of the given actions (null: no action) get its binder. */
+    static <T extends Service> T bindable(Class<T> serviceClass, String... actions) {
+        final Application app = RuntimeEnvironment.getApplication();
+        final T service = service(serviceClass);
+        final ComponentName name = new ComponentName(app, serviceClass);
+        for (String action : actions) {
+            final Intent intent = new Intent(app, serviceClass).setAction(action);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        }
+        return service;
+    }
+
+    static AudioService bindScreenServices() {
+        running.clear();
+        bindable(AudioCacheService.class, (String) null);
+        return bindable(AudioService.class, "com.mivorio.dev868107.app1064654.audio.action.START",
+                "com.mivorio.dev868107.app1064654.audio.action.PLAY");
+    }
+
+    /**
+     * Delivers the intents given to startService so far to their services. Robolectric records
+     * bindService intents there too; the screens bind with no action or START, which no start uses.
+     */
+    static void runStartedServices() {
+        final Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() == null || intent.getAction().endsWith(".action.START")) {
+                continue;
+            }
+            try {
+                final Class<? extends Service> serviceClass =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(serviceClass).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs started services, background work and the main looper until done holds. */
+    static void runUntil(BooleanSupplier done) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            runStartedServices();
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
