@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parentView = this.getParent();
 		
-        	while (parentView != null) {
+        	while (parentView instanceof View) {
 				if (((View)parentView).getId() == parentViewId) {
 					ViewGroup.LayoutParams parentLayoutParams = ((View)parentView).getLayoutParams();
 					double maxParentWidth = 0;

@@ -109,8 +109,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * Takes in the entries of other, which replace entries with the same key here. The entries
-     * are copied, so the two maps do not share records afterwards.
+     * Takes in the entries of other, which replace entries with the same key here; a replaced
+     * entry flagged as cached passes its flag and file name to an unflagged one. The entries are
+     * copied, so the two maps do not share records afterwards.
      */
     public void merge(AudioCacheMap other) {
         final List<String> keys = new ArrayList<>();
@@ -123,6 +124,11 @@ public class AudioCacheMap {
         }
         synchronized (this) {
             for (int i = 0; i < keys.size(); i++) {
+                final CacheItem replaced = entries.get(keys.get(i));
+                if (replaced != null && replaced.flagged && !items.get(i).flagged) {
+                    items.get(i).flagged = true;
+                    items.get(i).entryName = replaced.entryName;
+                }
                 entries.put(keys.get(i), items.get(i));
             }
             trimToCapacity();
@@ -139,20 +145,14 @@ public class AudioCacheMap {
     }
 
     /**
-     * Absolute path of the entry's file, or "" when the key has no entry or no file name. The
-     * screens pass an entry's file name instead of its URL; a name that is no key and holds no
-     * '/' is taken as a file in the cache directory.
+     * Absolute path of the key's file in the cache directory; "" when it has no entry or no name.
      */
     public synchronized String getEntryFilePath(String key) {
         final CacheItem item = entries.get(key);
-        String name = item != null ? item.entryName : "";
-        if (item == null && key != null && key.indexOf('/') < 0) {
-            name = key;
-        }
-        if (name == null || name.length() == 0) {
+        if (item == null || item.entryName == null || item.entryName.length() == 0) {
             return "";
         }
-        return new File(getCachePath(), name).getAbsolutePath();
+        return new File(getCachePath(), item.entryName).getAbsolutePath();
     }
 
     /**

@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements ActiveTask {
                         final Intent result = new Intent();
                         result.setAction("com.mivorio.dev868107.app1064654.AudioCache.broadcast.ERROR");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        result.putExtra("com.mivorio.dev868107.app1064654.extra.ERROR_MESSAGE", errorMessage);
+                        result.putExtra("com.mivorio.dev868107.app1064654.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(result);
                     } else {
                         broadcastError();

@@ -169,8 +169,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Resumes when paused on that track with auto-resume on; otherwise starts the track from
-     * startPosition. An index outside the playlist (the Play button sends -1 when nothing is
-     * selected) plays the first track.
+     * startPosition. setAutoResume(false) holds for the next PLAY only, so a track picked by the
+     * user starts over while the Play button resumes. An index outside the playlist (the Play
+     * button sends -1 when nothing is selected) plays the first track.
      */
     private void play(final int index) {
         if (playlist != null) {
@@ -185,6 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 startTrack(startPosition);
             }
         }
+        autoResume = true;
     }
 
     /**
@@ -290,13 +292,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * ERROR goes out first, then the service stops.
+     * The service stops first, then ERROR goes out, so the message stays in the screen's title
+     * after the Stopped broadcast blanked it.
      */
     private void sendError(final String message) {
+        stop();
         final Intent intent = new Intent("com.mivorio.dev868107.app1064654.broadcast.ERROR");
         intent.putExtra("com.mivorio.dev868107.app1064654.extra.ERROR_MESSAGE", message);
         sendLocalBroadcast(intent);
-        stop();
     }
 
     /**

@@ -1,0 +1,245 @@
+package com.mivorio.dev868107.app1064654;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import server.MediaServer;
+
+/**
+ * Job 9: the screen binds AudioCacheService, its context-menu actions and the service's intents
+ * download, play, cancel and delete tracks, the cache file is merged, saved and loaded, and
+ * CacheSyncTask reconciles the records; then the cache map's own rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+
+    private static final String TRACK = "http://127.0.0.1:8868/audio/track1.mp3";
+    private static final String STREAM = "http://127.0.0.1:8868/stream";
+    private static final String OLD = "http://127.0.0.1:8868/audio/old.mp3";
+    private static final String CACHE = "audio_cache.dat";
+    private static final String ACTION = "com.mivorio.dev868107.app1064654.AudioCache.action.";
+    private static final String FROM_URI = "com.mivorio.dev868107.app1064654.extra.FROM_URI";
+    private static MediaServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * What a new process starts without: the cache service of a former test, its registered map
+     * and the receivers the shared LocalBroadcastManager still holds.
+     */
+    @Before
+    @After
+    public void forgetFormerProcess() throws Exception {
+        Host.service(AudioCacheService.class).onDestroy();
+        AudioCacheService.registerCache(CACHE, null);
+        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void screenBindsTheCacheWhichTakesInTheOldFilesAndKeepsThemAcrossARestart() throws Exception {
+        writeOldCache("Audio618253_cache.dat", OLD);
+        Host.bindScreenServices();
+        final ActivityController<Audio618253> screen = Robolectric.buildActivity(Audio618253.class).setup();
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        run(() -> cache.isCached(OLD) && !app.getFileStreamPath("Audio618253_cache.dat").exists());
+        screen.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        // The service saves on destroy; the next one loads the file, and the other screen merges
+        // its own old file in.
+        cache.onDestroy();
+        run(() -> app.getFileStreamPath(CACHE).exists());
+        AudioCacheService.registerCache(CACHE, null);
+        writeOldCache("Audio618333_cache.dat", OLD + "?2");
+        Host.bindScreenServices();
+        Robolectric.buildActivity(Audio618333.class).setup();
+        final AudioCacheService next = Host.service(AudioCacheService.class);
+        run(() -> next.isCached(OLD) && next.isCached(OLD + "?2") && !app.getFileStreamPath("Audio618333_cache.dat").exists());
+        assertEquals("a9.mp3", next.getEntryName(OLD));
+    }
+
+    @Test
+    public void contextMenuDownloadsDeletesPlaysCachedPausesResetsAndStops() {
+        final AudioService player = Host.bindScreenServices();
+        final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        select(screen, 12, 1);
+        run(() -> cache.isCached(TRACK));
+        final File file = new File(cache.getEntryFilePath(TRACK));
+        assertEquals(new File("stubs/media/track1.mp3").length(), file.length());
+        select(screen, 19, 1);
+        run(() -> !file.exists() && cache.getItem(TRACK).state == CacheItem.CacheState.READY);
+        assertFalse(cache.isCached(TRACK));
+
+        select(screen, 11, 1);
+        final String path = cache.getEntryFilePath(TRACK);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        run(player::isPlaying);
+        assertEquals(TRACK, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
+        select(screen, 16, 1);
+        run(player::isPaused);
+        cache.setEntrySize(TRACK, 5000);
+        select(screen, 18, 1);
+        assertEquals(0, cache.getItem(TRACK).size);
+        select(screen, 17, 1);
+        run(player::isStopped);
+
+        app.startService(new Intent(ACTION + "DELETE", null, app, AudioCacheService.class).putExtra(FROM_URI, TRACK));
+        run(() -> !new File(path).exists() && !cache.isCached(TRACK));
+    }
+
+    @Test
+    public void downloadIntentStartsADownloadThatTheMenuCancels() {
+        Host.bindScreenServices();
+        final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        // The live stream never ends, so its download still runs when the cancel comes.
+        app.startService(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class).putExtra(FROM_URI, STREAM));
+        run(() -> cache.getItem(STREAM).state == CacheItem.CacheState.DOWNLOADING);
+        select(screen, 13, 2);
+        run(() -> cache.getItem(STREAM).state == CacheItem.CacheState.CANCELLED);
+    }
+
+    @Test
+    public void cacheSyncMatchesRecordsToTheirFilesAndToThePlayer() throws Exception {
+        final AudioService player = Host.bindScreenServices();
+        final ActivityController<Audio618253> screen = Robolectric.buildActivity(Audio618253.class).setup();
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        select(screen.get(), 14, 1);
+        run(player::isPlaying);
+        select(screen.get(), 16, 1);
+        run(player::isPaused);
+        final AudioCacheMap map = AudioCacheService.getCache(CACHE);
+        map.setEntryFileName("intro.mp3", "gone.mp3");
+        map.setEntryFlag("intro.mp3", true);
+        map.setEntryFileName(STREAM, "here.mp3");
+        map.setEntryState(STREAM, CacheItem.CacheState.DOWNLOADED);
+        new File(map.getCachePath()).mkdirs();
+        assertTrue(new File(map.getEntryFilePath(STREAM)).createNewFile());
+
+        screen.stop().restart();
+        run(() -> !cache.isCached("intro.mp3") && cache.isCached(STREAM)
+                && cache.getItem(TRACK).state == CacheItem.CacheState.PAUSED);
+    }
+
+    @Test
+    public void mapMergesNamesNewFilesAndReadsBackWhatItWrote() throws Exception {
+        AudioCacheMap.setCacheRoot(folder.getRoot().getPath());
+        final AudioCacheMap map = new AudioCacheMap(1024, null);
+        map.setEntryFileName(TRACK, "a3.mp3");
+        map.setEntryFlag(TRACK, true);
+        map.setEntryState(OLD, CacheItem.CacheState.ERROR);
+        assertTrue(folder.newFile("a2.mp3").exists());
+        assertEquals("a4.mp3", map.createEntryFileName("http://127.0.0.1:8868/audio/new.mp3?v=2"));
+
+        // The other map wins, but its unflagged record keeps a cached file.
+        final AudioCacheMap other = new AudioCacheMap(1024, null);
+        other.setEntryState(TRACK, CacheItem.CacheState.PLAYING);
+        other.setEntryState(OLD, CacheItem.CacheState.READY);
+        other.setEntryState(STREAM, CacheItem.CacheState.DOWNLOADING);
+        map.merge(other);
+        assertEquals(CacheItem.CacheState.PLAYING, map.getEntryState(TRACK));
+        assertTrue(map.isCached(TRACK));
+        assertEquals("a3.mp3", map.getEntryName(TRACK));
+        assertEquals(CacheItem.CacheState.READY, map.getEntryState(OLD));
+
+        map.setEntrySize(TRACK, 42);
+        final ByteArrayOutputStream output = new ByteArrayOutputStream();
+        map.write(output);
+        final AudioCacheMap read = AudioCacheMap.read(new ByteArrayInputStream(output.toByteArray()));
+        assertEquals(CacheItem.CacheState.QUEUED, read.getEntryState(STREAM));
+        assertEquals(CacheItem.CacheState.PLAYING, read.getEntryState(TRACK));
+        assertEquals(42, read.getItem(TRACK).size);
+        assertTrue(read.isCached(TRACK));
+        assertEquals(new File(folder.getRoot(), "a3.mp3").getPath(), read.getEntryFilePath(TRACK));
+    }
+
+    private void writeOldCache(String filename, String key) throws Exception {
+        final AudioCacheMap old = new AudioCacheMap(1024, null);
+        old.setEntryFileName(key, "a9.mp3");
+        old.setEntryFlag(key, true);
+        try (OutputStream output = app.openFileOutput(filename, 0)) {
+            old.write(output);
+        }
+    }
+
+    /** The screen's context-menu item: the group picks the action, the id the row. */
+    private static void select(Audio618253 screen, int group, int row) {
+        screen.onContextItemSelected(new RoboMenu().add(group, row, 0, ""));
+    }
+
+    /**
+     * Host.runUntil, but it also delivers the started intents without an action that the cache
+     * sends to FileDownloader and its loader and saver; the screens' binds stay undelivered.
+     */
+    private void run(BooleanSupplier done) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                final String name = intent.getComponent().getClassName();
+                if (intent.getAction() == null ? !name.endsWith(".AudioCacheService")
+                        : !intent.getAction().endsWith(".action.START")) {
+                    try {
+                        Host.service(Class.forName(name).asSubclass(Service.class)).onStartCommand(intent, 0, 1);
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

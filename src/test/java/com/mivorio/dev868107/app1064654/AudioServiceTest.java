@@ -1,0 +1,259 @@
+package com.mivorio.dev868107.app1064654;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import server.MediaServer;
+
+/**
+ * Job 3: rows of Audio618253 (an asset, a file on the server, a live stream) played by
+ * AudioService, whose broadcasts drive the screen; the cache's autoplay request for a playlist
+ * the service does not hold.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private static final String TRACK = "http://127.0.0.1:8868/audio/track1.mp3";
+    private static final String STREAM = "http://127.0.0.1:8868/stream";
+    private static final String[] TITLES = {"Intro", "Track one", "Stand-in radio"};
+
+    private static MediaServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> states = new ArrayList<>();
+    private ShadowMediaPlayer player;
+    private AudioService service;
+    private Audio618253 screen;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void openScreen() throws Exception {
+        // The host's media: the asset (told apart by its offset in the package), the file and
+        // the stream, each 2:00, 1:30 and 0:30 long.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+        final AssetFileDescriptor intro = app.getAssets().openFd("Audio618253/playlist_1064654_868107_618253/intro.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intro.getFileDescriptor(), intro.getStartOffset(), intro.getLength()),
+                new MediaInfo(120000, 0));
+        intro.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new MediaInfo(90000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(30000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
+        final IntentFilter filter = new IntentFilter("com.mivorio.dev868107.app1064654.broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("com.mivorio.dev868107.app1064654.extra.STATE"));
+            }
+        }, filter);
+        service = Host.bindScreenServices();
+        screen = Robolectric.buildActivity(Audio618253.class).setup().get();
+    }
+
+    @Test
+    public void rowPlaysThenPauseBlinksPlayResumesSeekBarSeeksAndStopStops() {
+        clickRow(0);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playbackState);
+        assertEquals("Intro", text(screen, R.id.track_title));
+        assertEquals("2:00", text(screen, R.id.time_total));
+        assertFalse(shown(screen, R.id.play));
+        assertTrue(shown(screen, R.id.pause));
+        idle(Duration.ofMillis(5500));
+        assertEquals("0:05", text(screen, R.id.time_current));
+
+        final SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+        idle(Duration.ZERO);
+        assertEquals(60000, service.getCurrentPosition());
+        // POSITION_CHANGED moved the bar.
+        assertEquals(60000, seekBar.getProgress());
+        assertEquals("1:00", text(screen, R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        Host.runUntil(service::isPaused);
+        assertTrue(shown(screen, R.id.play));
+        idle(Duration.ofMillis(500));
+        assertFalse(shown(screen, R.id.time_current));
+        idle(Duration.ofMillis(500));
+        assertTrue(shown(screen, R.id.time_current));
+
+        screen.findViewById(R.id.play).performClick();
+        Host.runUntil(service::isPlaying);
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states);
+        assertEquals("1:00", text(screen, R.id.time_current));
+        assertTrue(shown(screen, R.id.pause));
+
+        // The notification opens this screen as it is, without asking it to play.
+        final Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+        assertFalse(open.hasExtra("AutoPlayTrack"));
+        final Audio618253 opened = Robolectric.buildActivity(Audio618253.class, open).setup().get();
+        assertEquals("Intro", text(opened, R.id.track_title));
+        assertTrue(shown(opened, R.id.pause));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        Host.runUntil(service::isStopped);
+        assertEquals("Stopped", states.get(states.size() - 1));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playbackState);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertTrue(shown(screen, R.id.play));
+    }
+
+    @Test
+    public void remoteFileAndLiveStreamAreStreamedAndAPlayerErrorShowsInTheTitle() {
+        clickRow(1);
+        assertEquals(DataSource.toDataSource(TRACK), player.getDataSource());
+        assertTrue(service.isStreaming());
+        assertEquals("1:30", text(screen, R.id.time_total));
+        clickRow(2);
+        assertEquals(DataSource.toDataSource(STREAM), player.getDataSource());
+        assertEquals("Stand-in radio", text(screen, R.id.track_title));
+
+        player.invokeErrorListener(1, -1004);
+        idle(Duration.ZERO);
+        assertTrue(service.isStopped());
+        assertEquals("MediaPlayer error 1 (-1004)", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void nextAndPreviousAtTheEndsFollowTheRepeatMode() {
+        clickRow(0);
+        press(R.id.prev, 0);
+        press(R.id.next, 1);
+        press(R.id.next, 2);
+        press(R.id.next, 2);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        press(R.id.next, 0);
+        press(R.id.prev, 2);
+        // A track repeated by ONE_TRACK is not kept when the user skips it.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        press(R.id.next, 2);
+        press(R.id.prev, 1);
+    }
+
+    @Test
+    public void endOfATrackAdvancesByTheRepeatMode() {
+        clickRow(1);
+        idle(Duration.ofSeconds(90));
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+        idle(Duration.ofSeconds(30));
+        assertTrue(service.isStopped());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        clickRow(1);
+        states.clear();
+        idle(Duration.ofSeconds(90));
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        clickRow(2);
+        idle(Duration.ofSeconds(30));
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals("Intro", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void cacheAutoplayForAnotherPlaylistPlaysOnceItsFileIsLoadedFromTheCachedFile() {
+        final Playlist first = service.getPlaylist();
+        final Audio618333 other = Robolectric.buildActivity(Audio618333.class).setup().get();
+        final File saved = other.getFileStreamPath("Audio618333_playlist.json");
+        Host.runUntil(saved::exists);
+        // The expansion told the service, which keeps the playlist it holds.
+        assertSame(first, service.getPlaylist());
+
+        // Download and play (group 11) Track one, the feed's third file.
+        final RoboMenuItem downloadAndPlay = new RoboMenuItem(3);
+        downloadAndPlay.setGroupId(11);
+        other.onContextItemSelected(downloadAndPlay);
+        Intent download;
+        do {
+            download = shadowOf(app).getNextStartedService();
+        } while (!download.getComponent().getClassName().equals(FileDownloader.class.getName()));
+        // The host runs the downloader, whose DOWNLOADED sends the autoplay request.
+        Host.service(FileDownloader.class).onStartCommand(download, 0, 1);
+        final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                source.equals(DataSource.toDataSource(cache.getEntryFilePath(TRACK))) ? new MediaInfo(90000, 0) : null);
+        Host.runUntil(service::isPlaying);
+        assertEquals(Audio618333.class.getName(), service.getPlaylist().id);
+        assertEquals("Track one", service.getCurrentItem().title);
+        assertFalse(service.isStreaming());
+        assertEquals(AudioService.PlaybackState.Stopped, first.playbackState);
+    }
+
+    private void clickRow(int row) {
+        final RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        recycler.getChildAt(row).performClick();
+        Host.runUntil(service::isPlaying);
+    }
+
+    private void press(int button, int index) {
+        screen.findViewById(button).performClick();
+        Host.runUntil(service::isPlaying);
+        assertEquals(index, service.getPlaylist().getCurrentIndex());
+        assertEquals(TITLES[index], text(screen, R.id.track_title));
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    private static String text(Audio618253 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Audio618253 screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
