@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,8 +27,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import server.MediaServer;
 
@@ -65,18 +59,9 @@ public class AudioCacheTest {
         server.stop();
     }
 
-    /**
-     * What a new process starts without: the cache service of a former test, its registered map
-     * and the receivers the shared LocalBroadcastManager still holds.
-     */
     @Before
-    @After
-    public void forgetFormerProcess() throws Exception {
-        Host.service(AudioCacheService.class).onDestroy();
-        AudioCacheService.registerCache(CACHE, null);
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void newProcess() {
+        Host.newProcess();
     }
 
     @Test
@@ -85,20 +70,20 @@ public class AudioCacheTest {
         Host.bindScreenServices();
         final ActivityController<Audio618253> screen = Robolectric.buildActivity(Audio618253.class).setup();
         final AudioCacheService cache = Host.service(AudioCacheService.class);
-        run(() -> cache.isCached(OLD) && !app.getFileStreamPath("Audio618253_cache.dat").exists());
+        Host.runUntil(() -> cache.isCached(OLD) && !app.getFileStreamPath("Audio618253_cache.dat").exists());
         screen.stop();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
         // The service saves on destroy; the next one loads the file, and the other screen merges
         // its own old file in.
         cache.onDestroy();
-        run(() -> app.getFileStreamPath(CACHE).exists());
+        Host.runUntil(() -> app.getFileStreamPath(CACHE).exists());
         AudioCacheService.registerCache(CACHE, null);
         writeOldCache("Audio618333_cache.dat", OLD + "?2");
         Host.bindScreenServices();
         Robolectric.buildActivity(Audio618333.class).setup();
         final AudioCacheService next = Host.service(AudioCacheService.class);
-        run(() -> next.isCached(OLD) && next.isCached(OLD + "?2") && !app.getFileStreamPath("Audio618333_cache.dat").exists());
+        Host.runUntil(() -> next.isCached(OLD) && next.isCached(OLD + "?2") && !app.getFileStreamPath("Audio618333_cache.dat").exists());
         assertEquals("a9.mp3", next.getEntryName(OLD));
     }
 
@@ -108,29 +93,29 @@ public class AudioCacheTest {
         final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         select(screen, 12, 1);
-        run(() -> cache.isCached(TRACK));
+        Host.runUntil(() -> cache.isCached(TRACK));
         final File file = new File(cache.getEntryFilePath(TRACK));
         assertEquals(new File("stubs/media/track1.mp3").length(), file.length());
         select(screen, 19, 1);
-        run(() -> !file.exists() && cache.getItem(TRACK).state == CacheItem.CacheState.READY);
+        Host.runUntil(() -> !file.exists() && cache.getItem(TRACK).state == CacheItem.CacheState.READY);
         assertFalse(cache.isCached(TRACK));
 
         select(screen, 11, 1);
         final String path = cache.getEntryFilePath(TRACK);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        run(player::isPlaying);
+        Host.runUntil(player::isPlaying);
         assertEquals(TRACK, player.getCurrentItem().uri);
         assertFalse(player.isStreaming());
         select(screen, 16, 1);
-        run(player::isPaused);
+        Host.runUntil(player::isPaused);
         cache.setEntrySize(TRACK, 5000);
         select(screen, 18, 1);
         assertEquals(0, cache.getItem(TRACK).size);
         select(screen, 17, 1);
-        run(player::isStopped);
+        Host.runUntil(player::isStopped);
 
         app.startService(new Intent(ACTION + "DELETE", null, app, AudioCacheService.class).putExtra(FROM_URI, TRACK));
-        run(() -> !new File(path).exists() && !cache.isCached(TRACK));
+        Host.runUntil(() -> !new File(path).exists() && !cache.isCached(TRACK));
     }
 
     @Test
@@ -140,9 +125,9 @@ public class AudioCacheTest {
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         // The live stream never ends, so its download still runs when the cancel comes.
         app.startService(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class).putExtra(FROM_URI, STREAM));
-        run(() -> cache.getItem(STREAM).state == CacheItem.CacheState.DOWNLOADING);
+        Host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.DOWNLOADING);
         select(screen, 13, 2);
-        run(() -> cache.getItem(STREAM).state == CacheItem.CacheState.CANCELLED);
+        Host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.CANCELLED);
     }
 
     @Test
@@ -152,9 +137,9 @@ public class AudioCacheTest {
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(60000, 0));
         select(screen.get(), 14, 1);
-        run(player::isPlaying);
+        Host.runUntil(player::isPlaying);
         select(screen.get(), 16, 1);
-        run(player::isPaused);
+        Host.runUntil(player::isPaused);
         final AudioCacheMap map = AudioCacheService.getCache(CACHE);
         map.setEntryFileName("intro.mp3", "gone.mp3");
         map.setEntryFlag("intro.mp3", true);
@@ -164,7 +149,7 @@ public class AudioCacheTest {
         assertTrue(new File(map.getEntryFilePath(STREAM)).createNewFile());
 
         screen.stop().restart();
-        run(() -> !cache.isCached("intro.mp3") && cache.isCached(STREAM)
+        Host.runUntil(() -> !cache.isCached("intro.mp3") && cache.isCached(STREAM)
                 && cache.getItem(TRACK).state == CacheItem.CacheState.PAUSED);
     }
 
@@ -212,34 +197,5 @@ public class AudioCacheTest {
     /** The screen's context-menu item: the group picks the action, the id the row. */
     private static void select(Audio618253 screen, int group, int row) {
         screen.onContextItemSelected(new RoboMenu().add(group, row, 0, ""));
-    }
-
-    /**
-     * Host.runUntil, but it also delivers the started intents without an action that the cache
-     * sends to FileDownloader and its loader and saver; the screens' binds stay undelivered.
-     */
-    private void run(BooleanSupplier done) {
-        final long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                final String name = intent.getComponent().getClassName();
-                if (intent.getAction() == null ? !name.endsWith(".AudioCacheService")
-                        : !intent.getAction().endsWith(".action.START")) {
-                    try {
-                        Host.service(Class.forName(name).asSubclass(Service.class)).onStartCommand(intent, 0, 1);
-                    } catch (ClassNotFoundException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

@@ -213,12 +213,7 @@ public class AudioServiceTest {
         final RoboMenuItem downloadAndPlay = new RoboMenuItem(3);
         downloadAndPlay.setGroupId(11);
         other.onContextItemSelected(downloadAndPlay);
-        Intent download;
-        do {
-            download = shadowOf(app).getNextStartedService();
-        } while (!download.getComponent().getClassName().equals(FileDownloader.class.getName()));
-        // The host runs the downloader, whose DOWNLOADED sends the autoplay request.
-        Host.service(FileDownloader.class).onStartCommand(download, 0, 1);
+        // The downloader's DOWNLOADED sends the autoplay request.
         final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 source.equals(DataSource.toDataSource(cache.getEntryFilePath(TRACK))) ? new MediaInfo(90000, 0) : null);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,6 +46,21 @@ final class Host {
         return (T) running.computeIfAbsent(serviceClass, c -> Robolectric.buildService(serviceClass).create()).get();
     }
 
+    /**
+     * What a new process starts without: the registered cache map and the receivers that former
+     * tests' screens and services left in the shared LocalBroadcastManager.
+     */
+    static void newProcess() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Binds of the service with each of the given actions (null: no action) get its binder. */
     static <T extends Service> T bindable(Class<T> serviceClass, String... actions) {
         final Application app = RuntimeEnvironment.getApplication();
@@ -65,13 +82,16 @@ final class Host {
 
     /**
      * Delivers the intents given to startService so far to their services. Robolectric records
-     * bindService intents there too; the screens bind with no action or START, which no start uses.
+     * bindService intents there too: the screens bind AudioCacheService with no action and
+     * AudioService with START, which no start uses.
      */
     static void runStartedServices() {
         final Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null || intent.getAction().endsWith(".action.START")) {
+            final String action = intent.getAction();
+            if (action == null ? intent.getComponent().getClassName().endsWith(".AudioCacheService")
+                    : action.endsWith(".action.START")) {
                 continue;
             }
             try {

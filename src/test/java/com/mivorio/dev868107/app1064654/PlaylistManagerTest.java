@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -67,11 +66,8 @@ public class PlaylistManagerTest {
     }
 
     @Before
-    public void newProcess() throws Exception {
-        // screens left open by earlier tests keep their receivers in this static instance
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void newProcess() {
+        Host.newProcess();
     }
 
     @Test
