@@ -34,8 +34,8 @@ final class Audio618317$17 implements TrackInfoCallback
     this.this$0.trackInfoDescription = this.val$item.description;
     Audio618317.refreshTrackInfoViews(this.this$0);
     this.this$0.showingTrackInfo = true;
-    // Here the fields are cleared only after the views are refreshed, while the no-info runnable
-    // clears them first.
+    // Here the scroll offset is reset only after the views are refreshed, while the no-info
+    // runnable resets it first.
     Audio618317.clearTrackInfoFields(this.this$0);
     this.this$0.showDialog(2);
   }

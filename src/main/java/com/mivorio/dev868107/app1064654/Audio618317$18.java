@@ -14,8 +14,8 @@ final class Audio618317$18 implements Runnable
   @Override
   public final void run()
   {
-    // Opens the dialog with only the item's title and description. It clears the fields first,
-    // then sets every other field to empty before refreshing.
+    // Opens the dialog with only the item's title and description. It resets the scroll offset
+    // first, then sets every other field to empty before refreshing.
     this.this$0.removeDialog(3);
     Audio618317.hideTrackInfoProgress(this.this$0);
     Audio618317.clearTrackInfoFields(this.this$0);
