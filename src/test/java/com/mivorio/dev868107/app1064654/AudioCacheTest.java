@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 
-import server.MediaServer;
 
 /**
  * Job 9: the screen binds AudioCacheService, its context-menu actions and the service's intents
@@ -44,20 +43,11 @@ public class AudioCacheTest {
     private static final String CACHE = "audio_cache.dat";
     private static final String ACTION = "com.mivorio.dev868107.app1064654.AudioCache.action.";
     private static final String FROM_URI = "com.mivorio.dev868107.app1064654.extra.FROM_URI";
-    private static MediaServer server;
+    @ClassRule
+    public static final ExternalResource server = Host.server();
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void newProcess() {

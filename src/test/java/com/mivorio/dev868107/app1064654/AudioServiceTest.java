@@ -19,10 +19,10 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.MediaServer;
 
 /**
  * Job 3: rows of Audio618253 (an asset, a file on the server, a live stream) played by
@@ -52,22 +51,13 @@ public class AudioServiceTest {
     private static final String STREAM = "http://127.0.0.1:8868/stream";
     private static final String[] TITLES = {"Intro", "Track one", "Stand-in radio"};
 
-    private static MediaServer server;
+    @ClassRule
+    public static final ExternalResource server = Host.server();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
     private ShadowMediaPlayer player;
     private AudioService service;
     private Audio618253 screen;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openScreen() throws Exception {

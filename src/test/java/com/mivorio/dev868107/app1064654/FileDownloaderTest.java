@@ -13,11 +13,11 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +42,8 @@ public class FileDownloaderTest {
     private static final String SERVER = "http://127.0.0.1:8868";
     private static final String EXTRA = "com.mivorio.dev868107.app1064654.extra.";
     private static final String BROADCAST = "com.mivorio.dev868107.app1064654.FileDownloader.broadcast.";
-    private static MediaServer server;
+    @ClassRule
+    public static final ExternalResource server = Host.server();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -53,16 +54,6 @@ public class FileDownloaderTest {
     };
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void listen() {

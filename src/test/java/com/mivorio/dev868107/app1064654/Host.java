@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -39,6 +40,23 @@ final class Host {
         final MediaServer server = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/media"));
         server.start();
         return server;
+    }
+
+    /** A class rule running the stand-in media server for the test class. */
+    static ExternalResource server() {
+        return new ExternalResource() {
+            private MediaServer server;
+
+            @Override
+            protected void before() throws IOException {
+                server = startServer();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     @SuppressWarnings("unchecked")

@@ -7,14 +7,13 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.MediaServer;
 
 /**
  * Job 1: each launcher screen opens with its title, its playlist rows and the music controls.
@@ -23,17 +22,8 @@ import server.MediaServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static MediaServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = Host.server();
 
     @Test
     public void audio618253OpensWithTitleRowsAndControls() {

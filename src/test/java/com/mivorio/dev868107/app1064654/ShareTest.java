@@ -7,33 +7,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import server.MediaServer;
 
 /** Job 6: share a row from its context menu and what is playing from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
     private static final String TRACK = "http://127.0.0.1:8868/audio/track1.mp3";
-    private static MediaServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = Host.server();
 
     /** Audio618253 writes album, artist, year; Audio618333 artist, album, year; assets carry no URL. */
     @Test
