@@ -1,6 +1,7 @@
 package com.mivorio.dev868107.app1064654;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,14 +29,9 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         } else {
             try {
-                final InputStream inputStream = openFileInput(filename);
-                try {
-                    // Registered before LOADED is sent, since the service picks the map up by name
-                    // when the broadcast arrives.
-                    AudioCacheService.registerCache(filename, AudioCacheMap.read(inputStream));
-                } finally {
-                    inputStream.close();
-                }
+                // Registered before LOADED is sent, since the service picks the map up by name
+                // when the broadcast arrives.
+                AudioCacheService.registerCache(filename, readCacheFile(this, filename));
                 result = "LOADED";
             } catch (FileNotFoundException e) {
                 result = "FILE_NOT_FOUND";
@@ -49,5 +45,17 @@ public class AudioCacheLoader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+    }
+
+    /**
+     * Reads a cache file of the app's private files; a missing one throws FileNotFoundException.
+     */
+    static AudioCacheMap readCacheFile(Context context, String filename) throws IOException {
+        final InputStream inputStream = context.openFileInput(filename);
+        try {
+            return AudioCacheMap.read(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 }

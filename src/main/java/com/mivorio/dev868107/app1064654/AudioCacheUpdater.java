@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Marks a finished download in a cache file that is not the service's current one: the entry KEY
@@ -43,12 +42,7 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
                 if (cacheMap == null) {
                     try {
-                        final InputStream inputStream = openFileInput(filename);
-                        try {
-                            cacheMap = AudioCacheMap.read(inputStream);
-                        } finally {
-                            inputStream.close();
-                        }
+                        cacheMap = AudioCacheLoader.readCacheFile(this, filename);
                     } catch (FileNotFoundException e) {
                         cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                     }
