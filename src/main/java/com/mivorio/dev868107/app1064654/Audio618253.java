@@ -1232,7 +1232,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Resets the saved scroll offset only; the text fields are already filled by the caller.
+     * Resets the saved scroll offset only.
      */
     static void clearTrackInfoFields(Audio618253 screen) {
         screen.trackInfoScrollY = 0;
@@ -1954,6 +1954,23 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                // The handlers' own condition: the row is the current track of the playlist the service holds.
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    menu.add(CONTEXT_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(CONTEXT_RESET_TRACK, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (cacheService.isPending(item.uri)) {
+                        menu.add(CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheService.isCached(item.uri)) {
+                        menu.add(CONTEXT_DELETE_TRACK, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(CONTEXT_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
+                        menu.add(CONTEXT_PLAY_CACHED, position, 0, R.string.audio_context_menu_download_and_play);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

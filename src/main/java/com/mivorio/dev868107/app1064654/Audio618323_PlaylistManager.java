@@ -282,7 +282,7 @@ public class Audio618323_PlaylistManager extends IntentService {
 									expander.artist = source.artist;
 									expander.artwork = source.artwork;
 									expander.album = source.album;
-									expander.genre = source.genre;
+									expander.year = source.year;
 									expander.audioFolder = source.audioFolder;
 									playlist = expander.expand(files, titles, descriptions, rawTrackTypes).build();
 								}

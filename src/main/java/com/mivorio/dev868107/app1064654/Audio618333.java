@@ -2072,6 +2072,28 @@ public class Audio618333 extends MivorioActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
+
+                // Pause, stop and rewind act on the current track of the playlist the service holds.
+                if (audioService != null &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position)) {
+                    menu.add(CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                }
+
+                if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (audioCacheService.isPending(item.uri)) {
+                        menu.add(CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isCached(item.uri)) {
+                        menu.add(CONTEXT_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
+                        menu.add(CONTEXT_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                        menu.add(CONTEXT_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -3285,7 +3307,7 @@ public class Audio618333 extends MivorioActivity
     }
 
     /**
-     * Only the saved scroll offset is reset; the track fields are already filled when this runs.
+     * Only the saved scroll offset is reset.
      */
     static void clearTrackInfoFields(final Audio618333 screen) {
         screen.trackInfoScrollY = 0;

@@ -7,15 +7,13 @@ import android.media.MediaMetadataRetriever;
  */
 public class FileMetadata {
 
-    private static final FileMetadata EMPTY = new FileMetadata(null, null, null, null);
+    private static final FileMetadata EMPTY = new FileMetadata(null, null, null);
 
-    private final String title;
     private final String artist;
     private final String album;
     private final String year;
 
-    FileMetadata(String title, String artist, String album, String year) {
-        this.title = title;
+    FileMetadata(String artist, String album, String year) {
         this.artist = artist;
         this.album = album;
         this.year = year;
@@ -41,11 +39,7 @@ public class FileMetadata {
         if (title == null && artist == null && album == null && year == null) {
             return EMPTY;
         }
-        return new FileMetadata(title, artist, album, year);
-    }
-
-    public String getTitle() {
-        return title;
+        return new FileMetadata(artist, album, year);
     }
 
     public String getArtist() {

@@ -36,7 +36,7 @@ public class Playlist {
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
     /** How a playlist comes to be loaded; the screens load theirs automatically. */
-    public enum LoadType { AUTOMATIC, MANUAL }
+    public enum LoadType { AUTOMATIC }
 
     /** Why next() is called: the user asked for the next track, or the current one ended. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
@@ -50,6 +50,7 @@ public class Playlist {
     public String artwork;
     public String album;
     public String genre;
+    public String year;
     /** The asset folder that asset uris are relative to; null or empty for none. */
     public String audioFolder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -394,6 +395,7 @@ public class Playlist {
                 loaded.artwork = getString(json, "artwork");
                 loaded.album = getString(json, "album");
                 loaded.genre = getString(json, "genre");
+                loaded.year = getString(json, "year");
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
@@ -423,6 +425,7 @@ public class Playlist {
                 out.put("artwork", playlist.artwork);
                 out.put("album", playlist.album);
                 out.put("genre", playlist.genre);
+                out.put("year", playlist.year);
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("repeatMode", playlist.repeatMode.name());
                 out.put("currentIndex", playlist.currentIndex);
@@ -474,6 +477,7 @@ public class Playlist {
         public String artwork;
         public String album;
         public String genre;
+        public String year;
         /** The seed playlist's asset folder, handed on to the expanded playlist. */
         public String audioFolder;
 
@@ -547,6 +551,7 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.album = album;
             playlist.genre = genre;
+            playlist.year = year;
             playlist.audioFolder = audioFolder;
             return playlist;
         }

@@ -5,21 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,10 +26,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+
+import server.MediaServer;
 
 
 /**
- * Job 9: the screen binds AudioCacheService, its context-menu actions and the service's intents
+ * Job 9: the screens bind AudioCacheService, their rows' context menus and the service's intents
  * download, play, cancel and delete tracks, the cache file is merged, saved and loaded, and
  * CacheSyncTask reconciles the records; then the cache map's own rules.
  */
@@ -43,15 +48,25 @@ public class AudioCacheTest {
     private static final String CACHE = "audio_cache.dat";
     private static final String ACTION = "com.mivorio.dev868107.app1064654.AudioCache.action.";
     private static final String FROM_URI = "com.mivorio.dev868107.app1064654.extra.FROM_URI";
-    @ClassRule
-    public static final ExternalResource server = Host.server();
+    /** The context-menu entries of the player and the cache. */
+    private static final List<String> ROW_ACTIONS = List.of("Pause", "Stop", "Rewind", "Download",
+            "Download and play", "Play cached", "Cancel download", "Delete download");
+    private MediaServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
-    public void newProcess() {
+    public void newProcess() throws Exception {
         Host.newProcess();
+        server = Host.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -78,30 +93,54 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void contextMenuDownloadsDeletesPlaysCachedPausesResetsAndStops() {
+    public void audio618253RowMenuDownloadsDeletesPlaysPausesRewindsAndStops() {
+        rowMenuDownloadsDeletesPlaysPausesRewindsAndStops(Audio618253.class);
+    }
+
+    @Test
+    public void audio618333RowMenuDownloadsDeletesPlaysPausesRewindsAndStops() {
+        rowMenuDownloadsDeletesPlaysPausesRewindsAndStops(Audio618333.class);
+    }
+
+    /** Track one is Audio618253's second row and Audio618333's fourth, the feed's third file. */
+    private void rowMenuDownloadsDeletesPlaysPausesRewindsAndStops(Class<? extends Activity> screenClass) {
         final AudioService player = Host.bindScreenServices();
-        final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
+        final Activity screen = Robolectric.buildActivity(screenClass).setup().get();
         final AudioCacheService cache = Host.service(AudioCacheService.class);
-        select(screen, 12, 1);
+        final boolean podcast = screenClass == Audio618333.class;
+        final int row = podcast ? 3 : 1;
+        TrackInfoTest.awaitRows(screen, podcast ? 5 : 6);
+        // A live stream is never downloaded.
+        assertEquals(List.of(), actions(screen, podcast ? 4 : 2));
+        assertEquals(List.of("Download", "Download and play"), actions(screen, row));
+        Host.pick(screen, row, "Download");
         Host.runUntil(() -> cache.isCached(TRACK));
         final File file = new File(cache.getEntryFilePath(TRACK));
         assertEquals(new File("stubs/media/track1.mp3").length(), file.length());
-        select(screen, 19, 1);
+        assertEquals(podcast ? List.of("Play cached", "Delete download") : List.of("Delete download"), actions(screen, row));
+        Host.pick(screen, row, "Delete download");
         Host.runUntil(() -> !file.exists() && cache.getItem(TRACK).state == CacheItem.CacheState.READY);
         assertFalse(cache.isCached(TRACK));
 
-        select(screen, 11, 1);
+        Host.pick(screen, row, "Download and play");
         final String path = cache.getEntryFilePath(TRACK);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Host.runUntil(player::isPlaying);
         assertEquals(TRACK, player.getCurrentItem().uri);
         assertFalse(player.isStreaming());
-        select(screen, 16, 1);
+        assertEquals(List.of("Pause", "Stop", "Rewind"), actions(screen, row).subList(0, 3));
+        Host.pick(screen, row, "Pause");
         Host.runUntil(player::isPaused);
         cache.setEntrySize(TRACK, 5000);
-        select(screen, 18, 1);
+        Host.pick(screen, row, "Rewind");
         assertEquals(0, cache.getItem(TRACK).size);
-        select(screen, 17, 1);
+        Host.pick(screen, row, "Stop");
+        Host.runUntil(player::isStopped);
+        // The cached track plays from its file.
+        Host.pick(screen, row, podcast ? "Play cached" : "Play");
+        Host.runUntil(player::isPlaying);
+        assertFalse(player.isStreaming());
+        Host.pick(screen, row, "Stop");
         Host.runUntil(player::isStopped);
 
         app.startService(new Intent(ACTION + "DELETE", null, app, AudioCacheService.class).putExtra(FROM_URI, TRACK));
@@ -109,15 +148,36 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadIntentStartsADownloadThatTheMenuCancels() {
+    public void audio618253RowMenuCancelsADownloadTheServerHoldsBack() throws Exception {
+        rowMenuCancelsADownloadTheServerHoldsBack(Audio618253.class);
+    }
+
+    @Test
+    public void audio618333RowMenuCancelsADownloadTheServerHoldsBack() throws Exception {
+        rowMenuCancelsADownloadTheServerHoldsBack(Audio618333.class);
+    }
+
+    private void rowMenuCancelsADownloadTheServerHoldsBack(Class<? extends Activity> screenClass) throws Exception {
         Host.bindScreenServices();
-        final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
+        final Activity screen = Robolectric.buildActivity(screenClass).setup().get();
         final AudioCacheService cache = Host.service(AudioCacheService.class);
-        // The live stream never ends, so its download still runs when the cancel comes.
-        app.startService(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class).putExtra(FROM_URI, STREAM));
-        Host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.DOWNLOADING);
-        select(screen, 13, 2);
-        Host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.CANCELLED);
+        final boolean podcast = screenClass == Audio618333.class;
+        final int row = podcast ? 3 : 1;
+        TrackInfoTest.awaitRows(screen, podcast ? 5 : 6);
+        // In place of the stand-in, a server that takes the request and never answers.
+        server.stop();
+        server = null;
+        try (ServerSocket silent = new ServerSocket(MediaServer.DEFAULT_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+            silent.setSoTimeout(20000);
+            Host.pick(screen, row, "Download");
+            assertEquals(List.of("Cancel download"), actions(screen, row));
+            Host.runStartedServices();
+            try (Socket request = silent.accept()) {
+                Host.pick(screen, row, "Cancel download");
+                Host.runUntil(() -> cache.getItem(TRACK).state == CacheItem.CacheState.CANCELLED);
+            }
+        }
+        assertEquals(List.of("Download", "Download and play"), actions(screen, row));
     }
 
     @Test
@@ -126,9 +186,10 @@ public class AudioCacheTest {
         final ActivityController<Audio618253> screen = Robolectric.buildActivity(Audio618253.class).setup();
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        select(screen.get(), 14, 1);
+        TrackInfoTest.awaitRows(screen.get(), 6);
+        Host.pick(screen.get(), 1, "Play");
         Host.runUntil(player::isPlaying);
-        select(screen.get(), 16, 1);
+        Host.pick(screen.get(), 1, "Pause");
         Host.runUntil(player::isPaused);
         final AudioCacheMap map = AudioCacheService.getCache(CACHE);
         map.setEntryFileName("intro.mp3", "gone.mp3");
@@ -184,8 +245,10 @@ public class AudioCacheTest {
         }
     }
 
-    /** The screen's context-menu item: the group picks the action, the id the row. */
-    private static void select(Audio618253 screen, int group, int row) {
-        screen.onContextItemSelected(new RoboMenu().add(group, row, 0, ""));
+    /** The row's context-menu entries for the player and the cache. */
+    private static List<String> actions(Activity screen, int row) {
+        final List<String> entries = Host.entries(screen, row);
+        entries.retainAll(ROW_ACTIONS);
+        return entries;
     }
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev868107.app1064654;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,19 +14,19 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -40,19 +39,20 @@ import java.util.List;
 
 
 /**
- * Job 3: rows of Audio618253 (an asset, a file on the server, a live stream) played by
- * AudioService, whose broadcasts drive the screen; the cache's autoplay request for a playlist
- * the service does not hold.
+ * Job 3: rows of Audio618253 (an asset, a file on the server, a live stream, the feed's three
+ * files) played by AudioService, whose broadcasts drive the screen; the cache's autoplay request
+ * for a playlist the service does not hold.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
     private static final String TRACK = "http://127.0.0.1:8868/audio/track1.mp3";
     private static final String STREAM = "http://127.0.0.1:8868/stream";
-    private static final String[] TITLES = {"Intro", "Track one", "Stand-in radio"};
+    private static final String EPISODE_TWO = "http://127.0.0.1:8868/audio/episode2.mp3";
+    private static final String[] TITLES = {"Intro", "Track one", "Stand-in radio", "Episode one", "Episode two", "Track one"};
 
-    @ClassRule
-    public static final ExternalResource server = Host.server();
+    @Rule
+    public final ExternalResource server = Host.server();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
     private ShadowMediaPlayer player;
@@ -61,8 +61,8 @@ public class AudioServiceTest {
 
     @Before
     public void openScreen() throws Exception {
-        // The host's media: the asset (told apart by its offset in the package), the file and
-        // the stream, each 2:00, 1:30 and 0:30 long.
+        // The host's media: the asset (told apart by its offset in the package), the file, the
+        // stream and the second episode, each 2:00, 1:30, 0:30 and 1:00 long.
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         final AssetFileDescriptor intro = app.getAssets().openFd("Audio618253/playlist_1064654_868107_618253/intro.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intro.getFileDescriptor(), intro.getStartOffset(), intro.getLength()),
@@ -70,6 +70,7 @@ public class AudioServiceTest {
         intro.close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new MediaInfo(90000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(30000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE_TWO), new MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         final IntentFilter filter = new IntentFilter("com.mivorio.dev868107.app1064654.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -81,6 +82,7 @@ public class AudioServiceTest {
         }, filter);
         service = Host.bindScreenServices();
         screen = Robolectric.buildActivity(Audio618253.class).setup().get();
+        TrackInfoTest.awaitRows(screen, 6);
     }
 
     @Test
@@ -122,10 +124,11 @@ public class AudioServiceTest {
         assertTrue(open.getBooleanExtra("fromNotification", false));
         assertFalse(open.hasExtra("AutoPlayTrack"));
         final Audio618253 opened = Robolectric.buildActivity(Audio618253.class, open).setup().get();
-        assertEquals("Intro", text(opened, R.id.track_title));
+        // The title shows once the screen has both its loaded playlist and the service.
+        Host.runUntil(() -> "Intro".equals(text(opened, R.id.track_title)));
         assertTrue(shown(opened, R.id.pause));
 
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        option(R.id.stop);
         Host.runUntil(service::isStopped);
         assertEquals("Stopped", states.get(states.size() - 1));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playbackState);
@@ -156,53 +159,52 @@ public class AudioServiceTest {
         clickRow(0);
         press(R.id.prev, 0);
         press(R.id.next, 1);
-        press(R.id.next, 2);
-        press(R.id.next, 2);
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        clickRow(4);
+        press(R.id.next, 5);
+        press(R.id.next, 5);
+        option(R.id.repeat_mode_all);
         press(R.id.next, 0);
-        press(R.id.prev, 2);
+        press(R.id.prev, 5);
         // A track repeated by ONE_TRACK is not kept when the user skips it.
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
-        press(R.id.next, 2);
-        press(R.id.prev, 1);
+        option(R.id.repeat_mode_single);
+        press(R.id.next, 5);
+        press(R.id.prev, 4);
     }
 
     @Test
     public void endOfATrackAdvancesByTheRepeatMode() {
-        clickRow(1);
-        idle(Duration.ofSeconds(90));
-        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        clickRow(4);
+        idle(Duration.ofSeconds(60));
+        assertEquals(5, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
-        idle(Duration.ofSeconds(30));
+        idle(Duration.ofSeconds(90));
         assertTrue(service.isStopped());
 
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
-        clickRow(1);
+        option(R.id.repeat_mode_single);
+        clickRow(5);
         states.clear();
         idle(Duration.ofSeconds(90));
         assertEquals(Arrays.asList("Preparing", "Playing"), states);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(5, service.getPlaylist().getCurrentIndex());
 
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
-        clickRow(2);
-        idle(Duration.ofSeconds(30));
+        option(R.id.repeat_mode_all);
+        clickRow(5);
+        idle(Duration.ofSeconds(90));
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals("Intro", text(screen, R.id.track_title));
     }
 
     @Test
     public void cacheAutoplayForAnotherPlaylistPlaysOnceItsFileIsLoadedFromTheCachedFile() {
-        final Playlist first = service.getPlaylist();
         final Audio618333 other = Robolectric.buildActivity(Audio618333.class).setup().get();
         final File saved = other.getFileStreamPath("Audio618333_playlist.json");
         Host.runUntil(saved::exists);
         // The expansion told the service, which keeps the playlist it holds.
-        assertSame(first, service.getPlaylist());
+        final Playlist first = service.getPlaylist();
+        assertEquals(Audio618253.class.getName(), first.id);
 
-        // Download and play (group 11) Track one, the feed's third file.
-        final RoboMenuItem downloadAndPlay = new RoboMenuItem(3);
-        downloadAndPlay.setGroupId(11);
-        other.onContextItemSelected(downloadAndPlay);
+        // Download and play Track one, the feed's third file.
+        Host.pick(other, 3, "Download and play");
         // The downloader's DOWNLOADED sends the autoplay request.
         final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         ShadowMediaPlayer.setMediaInfoProvider(source ->
@@ -221,6 +223,11 @@ public class AudioServiceTest {
         recycler.layout(0, 0, 1080, 1920);
         recycler.getChildAt(row).performClick();
         Host.runUntil(service::isPlaying);
+    }
+
+    /** Picks the item of the screen's options menu. */
+    private void option(int id) {
+        screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id));
     }
 
     private void press(int button, int index) {

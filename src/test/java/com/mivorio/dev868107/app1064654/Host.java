@@ -2,22 +2,30 @@ package com.mivorio.dev868107.app1064654;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -42,13 +50,14 @@ final class Host {
         return server;
     }
 
-    /** A class rule running the stand-in media server for the test class. */
+    /** A rule giving each test a new process and the stand-in media server. */
     static ExternalResource server() {
         return new ExternalResource() {
             private MediaServer server;
 
             @Override
             protected void before() throws IOException {
+                newProcess();
                 server = startServer();
             }
 
@@ -140,5 +149,38 @@ final class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The row's context menu as Android shows it on a long press of the row view. */
+    static AlertDialog contextMenu(Activity screen, int row) {
+        ShadowLooper.idleMainLooper();
+        final RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The titles of the row's context menu entries. */
+    static List<String> entries(Activity screen, int row) {
+        final AlertDialog menu = contextMenu(screen, row);
+        final ListAdapter adapter = menu.getListView().getAdapter();
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(adapter.getItem(i).toString());
+        }
+        menu.dismiss();
+        return titles;
+    }
+
+    /** Picks the entry with that title from the row's context menu, as a user does. */
+    static void pick(Activity screen, int row, String title) {
+        final int index = entries(screen, row).indexOf(title);
+        if (index < 0) {
+            throw new AssertionError(title + " is not in " + entries(screen, row));
+        }
+        shadowOf(contextMenu(screen, row)).clickOnItem(index);
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -41,16 +41,15 @@ import java.util.List;
 import server.MediaServer;
 
 /**
- * Job 2 (Audio618333's podcast playlist expanded, saved, loaded, refreshed), job 4 (shuffle,
+ * Job 2 (each screen's podcast playlist expanded, saved, loaded, refreshed), job 4 (shuffle,
  * repeat, go to current track) and job 8 (the four PlaylistManagers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.mivorio.dev868107.app1064654.PlaylistManager.extra.";
-    private static final String FILE = "Audio618333_playlist.json";
-    private static final String ID = Audio618333.class.getName();
-    private static final String SAVED = "PLAYLIST_SAVED " + FILE;
+    /** The screens whose arrays hold a podcast feed. */
+    private static final List<Class<? extends MivorioActivity>> SCREENS = List.of(Audio618253.class, Audio618333.class);
 
     private MediaServer server;
     private HttpServer missingFeed;
@@ -71,76 +70,89 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void audio618333ExpandsSavesAndLoadsItsPodcastPlaylist() throws Exception {
+    public void eachScreenExpandsSavesAndLoadsItsPodcastPlaylist() throws Exception {
         server = Host.startServer();
-        final List<String> heard = listen(Audio618333_PlaylistManager.class);
-        Host.bindScreenServices();
+        for (Class<? extends MivorioActivity> screenClass : SCREENS) {
+            final String file = screenClass.getSimpleName() + "_playlist.json";
+            final String id = screenClass.getName();
+            final String saved = "PLAYLIST_SAVED " + file;
+            final List<String> heard = listen(manager(screenClass));
+            Host.bindScreenServices();
 
-        // No file yet: the feed is expanded and the result saved.
-        ActivityController<Audio618333> screen = Robolectric.buildActivity(Audio618333.class).setup();
-        Host.runUntil(() -> heard.size() == 3);
-        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND " + FILE, "PLAYLIST_EXPANDED " + ID, SAVED), heard);
-        assertEquals(5, rows(screen.get()));
-        close(screen, heard);
+            // No file yet: the feed is expanded and the result saved.
+            ActivityController<? extends MivorioActivity> screen = Robolectric.buildActivity(screenClass).setup();
+            Host.runUntil(() -> heard.size() == 3);
+            assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND " + file, "PLAYLIST_EXPANDED " + id, saved), heard);
+            assertEquals(expandedRows(screenClass), rows(screen.get()));
+            close(screen, heard, saved);
 
-        // Next time the saved file is loaded, fresh (and saved again); nothing is expanded.
-        screen = Robolectric.buildActivity(Audio618333.class).setup();
-        Host.runUntil(() -> heard.size() == 2);
-        assertEquals(List.of("PLAYLIST_LOADED " + ID + " " + FILE, SAVED), heard);
-        assertEquals(5, rows(screen.get()));
-        close(screen, heard);
+            // Next time the saved file is loaded, fresh (and saved again); nothing is expanded.
+            screen = Robolectric.buildActivity(screenClass).setup();
+            Host.runUntil(() -> heard.size() == 2);
+            assertEquals(List.of("PLAYLIST_LOADED " + id + " " + file, saved), heard);
+            assertEquals(expandedRows(screenClass), rows(screen.get()));
+            close(screen, heard, saved);
 
-        // A file older than a day is stale, and the feed is expanded again.
-        final File file = screen.get().getFileStreamPath(FILE);
-        final JSONObject json = new JSONObject(Files.readString(file.toPath()));
-        Files.writeString(file.toPath(), json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L).toString());
-        screen = Robolectric.buildActivity(Audio618333.class).setup();
-        Host.runUntil(() -> heard.size() == 3);
-        assertEquals(List.of("PLAYLIST_NOT_LOADED STALE " + FILE, "PLAYLIST_EXPANDED " + ID, SAVED), heard);
-        assertEquals(5, rows(screen.get()));
-        close(screen, heard);
+            // A file older than a day is stale, and the feed is expanded again.
+            final File path = screen.get().getFileStreamPath(file);
+            final JSONObject json = new JSONObject(Files.readString(path.toPath()));
+            Files.writeString(path.toPath(), json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L).toString());
+            screen = Robolectric.buildActivity(screenClass).setup();
+            Host.runUntil(() -> heard.size() == 3);
+            assertEquals(List.of("PLAYLIST_NOT_LOADED STALE " + file, "PLAYLIST_EXPANDED " + id, saved), heard);
+            assertEquals(expandedRows(screenClass), rows(screen.get()));
+            close(screen, heard, saved);
+        }
     }
 
     @Test
     public void refreshFromTheMenuExpandsAgainWithTheSpinner() throws Exception {
-        server = Host.startServer();
-        final List<String> heard = listen(Audio618333_PlaylistManager.class);
-        Host.bindScreenServices();
-        final ActivityController<Audio618333> controller = Robolectric.buildActivity(Audio618333.class).setup();
-        final Audio618333 screen = controller.get();
-        Host.runUntil(() -> heard.size() == 3);
-        final MenuItem refresh = menu(screen).findItem(R.id.refresh);
+        for (Class<? extends MivorioActivity> screenClass : SCREENS) {
+            server = Host.startServer();
+            final String id = screenClass.getName();
+            final String saved = "PLAYLIST_SAVED " + screenClass.getSimpleName() + "_playlist.json";
+            final List<String> heard = listen(manager(screenClass));
+            Host.bindScreenServices();
+            final ActivityController<? extends MivorioActivity> controller = Robolectric.buildActivity(screenClass).setup();
+            final MivorioActivity screen = controller.get();
+            Host.runUntil(() -> heard.size() == 3);
+            final MenuItem refresh = menu(screen).findItem(R.id.refresh);
 
-        heard.clear();
-        assertTrue(screen.onOptionsItemSelected(refresh));
-        assertTrue(refresh.isActionViewExpanded());
-        Host.runUntil(() -> heard.size() == 2);
-        assertEquals(List.of("PLAYLIST_EXPANDED " + ID, SAVED), heard);
-        assertFalse(refresh.isActionViewExpanded());
+            heard.clear();
+            assertTrue(screen.onOptionsItemSelected(refresh));
+            assertTrue(refresh.isActionViewExpanded());
+            Host.runUntil(() -> heard.size() == 2);
+            assertEquals(List.of("PLAYLIST_EXPANDED " + id, saved), heard);
+            assertFalse(refresh.isActionViewExpanded());
 
-        // A feed that answers 404 fails the expansion: the spinner stops, the rows stay.
-        server.stop();
-        server = null;
-        missingFeed = HttpServer.create(new InetSocketAddress("127.0.0.1", MediaServer.DEFAULT_PORT), 0);
-        missingFeed.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        missingFeed.start();
-        heard.clear();
-        screen.onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        Host.runUntil(() -> heard.size() == 1);
-        assertEquals(List.of("ERROR ERROR_EXPANDING " + ID), heard);
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(5, rows(screen));
-        close(controller, heard);
+            // A feed that answers 404 fails the expansion: the spinner stops, the rows stay.
+            server.stop();
+            server = null;
+            missingFeed = HttpServer.create(new InetSocketAddress("127.0.0.1", MediaServer.DEFAULT_PORT), 0);
+            missingFeed.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            });
+            missingFeed.start();
+            heard.clear();
+            screen.onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            Host.runUntil(() -> heard.size() == 1);
+            assertEquals(List.of("ERROR ERROR_EXPANDING " + id), heard);
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(expandedRows(screenClass), rows(screen));
+            close(controller, heard, saved);
+            missingFeed.stop(0);
+            missingFeed = null;
+        }
     }
 
     @Test
-    public void shuffleAndRepeatFromTheMenuAreKeptAndShown() {
+    public void shuffleAndRepeatFromTheMenuAreKeptAndShown() throws Exception {
+        server = Host.startServer();
         final AudioService service = Host.bindScreenServices();
         final ActivityController<Audio618253> first = Robolectric.buildActivity(Audio618253.class).setup();
+        TrackInfoTest.awaitRows(first.get(), 6);
         Menu menu = menu(first.get());
         first.get().onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
         first.get().onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
@@ -151,6 +163,7 @@ public class PlaylistManagerTest {
         // A new screen reads the modes back: menu checks and indicators.
         final ActivityController<Audio618253> second = Robolectric.buildActivity(Audio618253.class).setup();
         final Audio618253 screen = second.get();
+        TrackInfoTest.awaitRows(screen, 6);
         menu = menu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
@@ -175,6 +188,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachPlaylistManagerLoadsExpandsSavesAndCancels() throws Exception {
+        server = Host.startServer();
         final Application app = RuntimeEnvironment.getApplication();
         final Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
         seed.playlistId = "seed";
@@ -259,11 +273,20 @@ public class PlaylistManagerTest {
     }
 
     /** Stops the screen, which saves its playlist once more. */
-    private static void close(ActivityController<?> screen, List<String> heard) {
+    private static void close(ActivityController<?> screen, List<String> heard, String saved) {
         heard.clear();
         screen.pause().stop().destroy();
-        Host.runUntil(() -> heard.contains(SAVED));
+        Host.runUntil(() -> heard.contains(saved));
         heard.clear();
+    }
+
+    private static Class<?> manager(Class<? extends MivorioActivity> screenClass) throws ClassNotFoundException {
+        return Class.forName(screenClass.getName() + "_PlaylistManager");
+    }
+
+    /** Audio618253's asset, file and stream, Audio618333's asset and stream, each with the feed's three files. */
+    private static int expandedRows(Class<? extends MivorioActivity> screenClass) {
+        return screenClass == Audio618253.class ? 6 : 5;
     }
 
     private static int rows(MivorioActivity screen) {

@@ -26,14 +26,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-    /** The playlist Audio618253 builds from its four arrays: asset, remote file, live stream. */
+    /** The playlist Audio618333 builds from its four arrays before expanding: asset, feed, live stream. */
     private static Playlist screenPlaylist() {
         final Application app = RuntimeEnvironment.getApplication();
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).setResources(app,
-                R.array.Audio618253_track_files, R.array.Audio618253_track_titles,
-                R.array.Audio618253_track_descriptions, R.array.Audio618253_track_types);
-        builder.playlistId = Audio618253.class.getName();
-        builder.playlistKey = "Audio618253/playlist";
+                R.array.Audio618333_track_files, R.array.Audio618333_track_titles,
+                R.array.Audio618333_track_descriptions, R.array.Audio618333_track_types);
+        builder.playlistId = Audio618333.class.getName();
+        builder.playlistKey = "Audio618333/playlist";
         return builder.build();
     }
 
@@ -125,7 +125,7 @@ public class PlaylistTest {
         assertTrue(in.timestamp >= before && in.timestamp <= System.currentTimeMillis());
         final Playlist read = in.read(context);
         assertTrue(read.isEqualTo(playlist));
-        assertEquals("Audio618253/playlist", read.audioFolder);
+        assertEquals("Audio618333/playlist", read.audioFolder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
         assertEquals("Artist", read.getItem(1).artist);
 

@@ -23,13 +23,13 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,10 +41,11 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import server.MediaServer;
+
 /**
  * Job 7: a row of Audio618253 set as ringtone, notification sound or alarm from its context
- * menu, through the write-settings and storage permission flows, by SetRingtoneService. No
- * media server runs here, so the screen's remote file is unreachable.
+ * menu, through the write-settings and storage permission flows, by SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -53,13 +54,25 @@ public class RingtoneTest {
     private static final String[] FLAGS = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
             MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
     private static final String FOLDER = "Audio618253/playlist_1064654_868107_618253";
+    /** The context-menu entries for the sound types, in the order of their groups 1, 2 and 3. */
+    private static final String[] ENTRIES = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> replies = new ArrayList<>();
     private Audio618253 screen;
+    private MediaServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
 
     @Before
-    public void openScreen() {
+    public void openScreen() throws Exception {
+        Host.newProcess();
+        server = Host.startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
@@ -72,6 +85,7 @@ public class RingtoneTest {
         }, filter);
         Host.bindScreenServices();
         screen = Robolectric.buildActivity(Audio618253.class).setup().get();
+        TrackInfoTest.awaitRows(screen, 6);
     }
 
     @Test
@@ -91,7 +105,7 @@ public class RingtoneTest {
             final ByteArrayOutputStream copy = new ByteArrayOutputStream();
             shadowOf(app.getContentResolver()).registerOutputStream(uri, copy);
 
-            select(group, 0);
+            Host.pick(screen, 0, ENTRIES[group - 1]);
             runRingtoneService(group);
             assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, type));
             assertArrayEquals(audio, copy.toByteArray());
@@ -104,7 +118,7 @@ public class RingtoneTest {
     @Test
     public void writeSettingsThenStoragePermissionAreAskedBeforeTheServiceStarts() {
         allowWriteSettings(false);
-        select(2, 0);
+        Host.pick(screen, 0, "Set as notification sound");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -129,20 +143,17 @@ public class RingtoneTest {
     public void liveStreamIsRefusedAndAnUnreachableFileRepliesError() {
         allowWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        select(3, 2);
+        Host.pick(screen, 2, "Set as alarm sound");
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
         assertNull(nextRingtoneIntent());
 
-        select(1, 1);
+        // With the server gone, the remote file is unreachable.
+        server.stop();
+        server = null;
+        Host.pick(screen, 1, "Set as ringtone");
         runRingtoneService(1);
         assertEquals(List.of("ERROR"), replies);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-    }
-
-    private void select(int group, int row) {
-        final RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
     }
 
     private void allowWriteSettings(boolean allowed) {

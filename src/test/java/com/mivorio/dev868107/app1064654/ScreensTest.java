@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -22,22 +22,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    @ClassRule
-    public static final ExternalResource server = Host.server();
+    @Rule
+    public final ExternalResource server = Host.server();
 
     @Test
     public void audio618253OpensWithTitleRowsAndControls() {
         Host.bindScreenServices();
         final MivorioActivity screen = Robolectric.buildActivity(Audio618253.class).setup().get();
-        assertEquals(3, show(screen, "Radio and tracks"));
+        TrackInfoTest.awaitRows(screen, 6);
+        // The asset, the file, the stream and the feed's three files.
+        assertEquals(6, show(screen, "Radio and tracks"));
     }
 
     @Test
     public void audio618333OpensWithItsExpandedPodcast() {
         Host.bindScreenServices();
         final MivorioActivity screen = Robolectric.buildActivity(Audio618333.class).setup().get();
-        final RecyclerView recycler = screen.findViewById(R.id.recycler);
-        Host.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
+        TrackInfoTest.awaitRows(screen, 5);
         // The asset, the feed's three files and the stream.
         assertEquals(5, show(screen, "Podcast and tracks"));
     }

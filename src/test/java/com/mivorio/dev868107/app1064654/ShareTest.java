@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -22,14 +22,15 @@ import org.robolectric.shadows.util.DataSource;
 public class ShareTest {
 
     private static final String TRACK = "http://127.0.0.1:8868/audio/track1.mp3";
-    @ClassRule
-    public static final ExternalResource server = Host.server();
+    @Rule
+    public final ExternalResource server = Host.server();
 
     /** Audio618253 writes album, artist, year; Audio618333 artist, album, year; assets carry no URL. */
     @Test
     public void rowShareTextsOnBothScreens() {
         Host.bindScreenServices();
         final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
+        TrackInfoTest.awaitRows(screen, 6);
         tag(item(screen, 1), "Ann", "Demos", "2020");
         assertEquals("Listening to Track one (Demos, Ann, 2020) " + TRACK, shareRow(screen, 1));
         assertEquals("Listening to Intro", shareRow(screen, 0));
@@ -49,6 +50,7 @@ public class ShareTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(60000, 0));
         final AudioService service = Host.bindScreenServices();
         final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
+        TrackInfoTest.awaitRows(screen, 6);
         screen.onItemClick(1);
         Host.runUntil(service::isPrepared);
         assertEquals("Listening to Track one " + TRACK, shareMenu(screen));
@@ -70,7 +72,7 @@ public class ShareTest {
     }
 
     private static String shareRow(Activity screen, int row) {
-        TrackInfoTest.pick(screen, row, 4);
+        Host.pick(screen, row, "Share");
         return sent(screen);
     }
 

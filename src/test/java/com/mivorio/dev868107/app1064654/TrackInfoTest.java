@@ -12,15 +12,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,8 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import server.MediaServer;
-
 /**
  * Job 5: track info from a row's context menu on both screens, and the status page rules under it.
  */
@@ -49,20 +49,19 @@ public class TrackInfoTest {
     private static final String NOT_SHOUTCAST = "http://127.0.0.1:8870/stream";
     private static final String CLOSED = "http://127.0.0.1:8871/stream";
     private static final AtomicInteger pageFetches = new AtomicInteger();
-    private static MediaServer server;
+    @Rule
+    public final ExternalResource server = Host.server();
     private static HttpServer notFound;
     private static HttpServer notShoutcast;
 
     @BeforeClass
     public static void startServers() throws Exception {
-        server = Host.startServer();
         notFound = page(8869, 404, "");
         notShoutcast = page(8870, 200, "<html><body>It works!</body></html>");
     }
 
     @AfterClass
     public static void stopServers() {
-        server.stop();
         notFound.stop(0);
         notShoutcast.stop(0);
     }
@@ -97,6 +96,7 @@ public class TrackInfoTest {
         tag("http://127.0.0.1:8868/audio/episode1.mp3", "Host", "Season one", "2021");
         Host.bindScreenServices();
         final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
+        awaitRows(screen, 6);
         assertEquals("Intro|Mivorio|Intros|2019|A short tone from the app|", fields(trackInfo(screen, 0)));
         Host.bindScreenServices();
         final Audio618333 podcast = Robolectric.buildActivity(Audio618333.class).setup().get();
@@ -107,12 +107,14 @@ public class TrackInfoTest {
 
     /** -1 and -3 are remembered and not fetched again, -2 is not; an asset that will not open shows its item. */
     @Test
-    public void badStatusPagesOnAudio618253AreRemembered() {
+    public void badStatusPagesOnAudio618253AreRemembered() throws Exception {
         final AudioItem missing = new AudioItem("missing.mp3", "Lost", "Not in the assets", AudioItem.Type.ASSET);
-        // The service already plays a playlist with the screen's id, so the screen shows that one.
-        Host.bindScreenServices().setPlaylist(new Playlist(Audio618253.class.getName(), "Bad", Arrays.asList(
-                stream(NOT_FOUND), stream(NOT_SHOUTCAST), stream(CLOSED), missing)));
+        // The screen's saved playlist holds them, so the screen loads and shows them.
+        new Playlist.PlaylistFile(new Playlist(Audio618253.class.getName(), "Bad", Arrays.asList(stream(NOT_FOUND),
+                stream(NOT_SHOUTCAST), stream(CLOSED), missing))).write(RuntimeEnvironment.getApplication(), "Audio618253_playlist.json");
+        Host.bindScreenServices();
         final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
+        awaitRows(screen, 4);
         final int fetches = pageFetches.get();
         trackInfo(screen, 0).dismiss();
         assertEquals(NOT_FOUND, screen.lastBadHtml);
@@ -174,20 +176,6 @@ public class TrackInfoTest {
                 "empty"), heard);
     }
 
-    /** Selects the item of the group in the row's context menu as the screen builds it. */
-    static void pick(Activity screen, int row, int group) {
-        ShadowLooper.idleMainLooper();
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((PlaylistAdapter.ItemContextMenuListener) screen).onItemContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group + " on row " + row);
-    }
-
     static void awaitRows(Activity screen, int rows) {
         final RecyclerView recycler = screen.findViewById(R.id.recycler);
         Host.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == rows);
@@ -195,7 +183,7 @@ public class TrackInfoTest {
 
     /** Picks Track info on the row and waits for the info dialog. */
     private static Dialog trackInfo(Activity screen, int row) {
-        pick(screen, row, 6);
+        Host.pick(screen, row, "Track info");
         Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog();
