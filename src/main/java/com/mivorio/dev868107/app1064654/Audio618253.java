@@ -1956,7 +1956,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 menu.add(CONTEXT_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
                 menu.add(CONTEXT_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
                 // The handlers' own condition: the row is the current track of the playlist the service holds.
-                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                     menu.add(CONTEXT_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
                     menu.add(CONTEXT_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
                     menu.add(CONTEXT_RESET_TRACK, position, 0, R.string.audio_context_menu_rewind);

@@ -2075,9 +2075,7 @@ public class Audio618333 extends MivorioActivity
                 menu.add(CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
 
                 // Pause, stop and rewind act on the current track of the playlist the service holds.
-                if (audioService != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(position)) {
+                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                     menu.add(CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     menu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
                     menu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);

@@ -109,7 +109,7 @@ public class AudioCacheTest {
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         final boolean podcast = screenClass == Audio618333.class;
         final int row = podcast ? 3 : 1;
-        TrackInfoTest.awaitRows(screen, podcast ? 5 : 6);
+        Host.awaitRows(screen, podcast ? 5 : 6);
         // A live stream is never downloaded.
         assertEquals(List.of(), actions(screen, podcast ? 4 : 2));
         assertEquals(List.of("Download", "Download and play"), actions(screen, row));
@@ -163,7 +163,7 @@ public class AudioCacheTest {
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         final boolean podcast = screenClass == Audio618333.class;
         final int row = podcast ? 3 : 1;
-        TrackInfoTest.awaitRows(screen, podcast ? 5 : 6);
+        Host.awaitRows(screen, podcast ? 5 : 6);
         // In place of the stand-in, a server that takes the request and never answers.
         server.stop();
         server = null;
@@ -186,7 +186,7 @@ public class AudioCacheTest {
         final ActivityController<Audio618253> screen = Robolectric.buildActivity(Audio618253.class).setup();
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        TrackInfoTest.awaitRows(screen.get(), 6);
+        Host.awaitRows(screen.get(), 6);
         Host.pick(screen.get(), 1, "Play");
         Host.runUntil(player::isPlaying);
         Host.pick(screen.get(), 1, "Pause");

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
@@ -82,7 +81,7 @@ public class AudioServiceTest {
         }, filter);
         service = Host.bindScreenServices();
         screen = Robolectric.buildActivity(Audio618253.class).setup().get();
-        TrackInfoTest.awaitRows(screen, 6);
+        Host.awaitRows(screen, 6);
     }
 
     @Test
@@ -217,11 +216,7 @@ public class AudioServiceTest {
     }
 
     private void clickRow(int row) {
-        final RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        recycler.getChildAt(row).performClick();
+        Host.layoutRows(screen).getChildAt(row).performClick();
         Host.runUntil(service::isPlaying);
     }
 

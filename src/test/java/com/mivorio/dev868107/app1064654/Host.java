@@ -151,36 +151,53 @@ final class Host {
         }
     }
 
-    /** The row's context menu as Android shows it on a long press of the row view. */
-    static AlertDialog contextMenu(Activity screen, int row) {
-        ShadowLooper.idleMainLooper();
+    /** Runs started services and background work until the screen's list shows that many rows. */
+    static void awaitRows(Activity screen, int rows) {
+        final RecyclerView recycler = screen.findViewById(R.id.recycler);
+        runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == rows);
+    }
+
+    /** The screen's list, measured and laid out on a 1080x1920 screen so its row views exist. */
+    static RecyclerView layoutRows(Activity screen) {
         final RecyclerView recycler = screen.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 1920);
-        recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        return recycler;
+    }
+
+    /** The row's context menu as Android shows it on a long press of the row view. */
+    static AlertDialog contextMenu(Activity screen, int row) {
+        ShadowLooper.idleMainLooper();
+        layoutRows(screen).findViewHolderForAdapterPosition(row).itemView.performLongClick();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The titles of the row's context menu entries. */
     static List<String> entries(Activity screen, int row) {
         final AlertDialog menu = contextMenu(screen, row);
-        final ListAdapter adapter = menu.getListView().getAdapter();
-        final List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(adapter.getItem(i).toString());
-        }
+        final List<String> titles = titles(menu);
         menu.dismiss();
         return titles;
     }
 
     /** Picks the entry with that title from the row's context menu, as a user does. */
     static void pick(Activity screen, int row, String title) {
-        final int index = entries(screen, row).indexOf(title);
+        final AlertDialog menu = contextMenu(screen, row);
+        final int index = titles(menu).indexOf(title);
         if (index < 0) {
-            throw new AssertionError(title + " is not in " + entries(screen, row));
+            throw new AssertionError(title + " is not in " + titles(menu));
         }
-        shadowOf(contextMenu(screen, row)).clickOnItem(index);
+        shadowOf(menu).clickOnItem(index);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static List<String> titles(AlertDialog menu) {
+        final ListAdapter adapter = menu.getListView().getAdapter();
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(adapter.getItem(i).toString());
+        }
+        return titles;
     }
 }

@@ -152,7 +152,7 @@ public class PlaylistManagerTest {
         server = Host.startServer();
         final AudioService service = Host.bindScreenServices();
         final ActivityController<Audio618253> first = Robolectric.buildActivity(Audio618253.class).setup();
-        TrackInfoTest.awaitRows(first.get(), 6);
+        Host.awaitRows(first.get(), 6);
         Menu menu = menu(first.get());
         first.get().onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
         first.get().onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
@@ -163,7 +163,7 @@ public class PlaylistManagerTest {
         // A new screen reads the modes back: menu checks and indicators.
         final ActivityController<Audio618253> second = Robolectric.buildActivity(Audio618253.class).setup();
         final Audio618253 screen = second.get();
-        TrackInfoTest.awaitRows(screen, 6);
+        Host.awaitRows(screen, 6);
         menu = menu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());

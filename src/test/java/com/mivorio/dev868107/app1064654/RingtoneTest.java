@@ -85,7 +85,7 @@ public class RingtoneTest {
         }, filter);
         Host.bindScreenServices();
         screen = Robolectric.buildActivity(Audio618253.class).setup().get();
-        TrackInfoTest.awaitRows(screen, 6);
+        Host.awaitRows(screen, 6);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class ScreensTest {
     public void audio618253OpensWithTitleRowsAndControls() {
         Host.bindScreenServices();
         final MivorioActivity screen = Robolectric.buildActivity(Audio618253.class).setup().get();
-        TrackInfoTest.awaitRows(screen, 6);
+        Host.awaitRows(screen, 6);
         // The asset, the file, the stream and the feed's three files.
         assertEquals(6, show(screen, "Radio and tracks"));
     }
@@ -38,7 +38,7 @@ public class ScreensTest {
     public void audio618333OpensWithItsExpandedPodcast() {
         Host.bindScreenServices();
         final MivorioActivity screen = Robolectric.buildActivity(Audio618333.class).setup().get();
-        TrackInfoTest.awaitRows(screen, 5);
+        Host.awaitRows(screen, 5);
         // The asset, the feed's three files and the stream.
         assertEquals(5, show(screen, "Podcast and tracks"));
     }
@@ -46,10 +46,7 @@ public class ScreensTest {
     private static int show(MivorioActivity screen, String title) {
         final Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertEquals(title, toolbar.getTitle().toString());
-        final RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
+        final RecyclerView recycler = Host.layoutRows(screen);
         System.out.println("== " + screen.getClass().getSimpleName() + ": " + toolbar.getTitle());
         for (int i = 0; i < recycler.getChildCount(); i++) {
             final View row = recycler.getChildAt(i);

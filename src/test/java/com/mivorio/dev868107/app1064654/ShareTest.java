@@ -30,13 +30,13 @@ public class ShareTest {
     public void rowShareTextsOnBothScreens() {
         Host.bindScreenServices();
         final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
-        TrackInfoTest.awaitRows(screen, 6);
+        Host.awaitRows(screen, 6);
         tag(item(screen, 1), "Ann", "Demos", "2020");
         assertEquals("Listening to Track one (Demos, Ann, 2020) " + TRACK, shareRow(screen, 1));
         assertEquals("Listening to Intro", shareRow(screen, 0));
         Host.bindScreenServices();
         final Audio618333 podcast = Robolectric.buildActivity(Audio618333.class).setup().get();
-        TrackInfoTest.awaitRows(podcast, 5);
+        Host.awaitRows(podcast, 5);
         tag(item(podcast, 1), "Ann", "Demos", "2020");
         tag(item(podcast, 0), null, null, "2019");
         assertEquals("Listening to Episode one (Ann, Demos, 2020) http://127.0.0.1:8868/audio/episode1.mp3",
@@ -50,13 +50,13 @@ public class ShareTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(60000, 0));
         final AudioService service = Host.bindScreenServices();
         final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
-        TrackInfoTest.awaitRows(screen, 6);
+        Host.awaitRows(screen, 6);
         screen.onItemClick(1);
         Host.runUntil(service::isPrepared);
         assertEquals("Listening to Track one " + TRACK, shareMenu(screen));
         Host.bindScreenServices();
         final Audio618333 podcast = Robolectric.buildActivity(Audio618333.class).setup().get();
-        TrackInfoTest.awaitRows(podcast, 5);
+        Host.awaitRows(podcast, 5);
         assertEquals("Listening to Audio", shareMenu(podcast));
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,7 +71,7 @@ public class TrackInfoTest {
         listener.getInputStream();
         Host.bindScreenServices();
         final ActivityController<Audio618333> controller = Robolectric.buildActivity(Audio618333.class).setup();
-        awaitRows(controller.get(), 5);
+        Host.awaitRows(controller.get(), 5);
         final String nl = System.lineSeparator();
         final String stats = "Stream is online" + nl + "Listeners: 1 (1 unique)" + nl + "Peak listeners: 1" + nl
                 + "Maximum listeners: 32" + nl + "Bitrate: 128 kbps";
@@ -96,11 +95,11 @@ public class TrackInfoTest {
         tag("http://127.0.0.1:8868/audio/episode1.mp3", "Host", "Season one", "2021");
         Host.bindScreenServices();
         final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
-        awaitRows(screen, 6);
+        Host.awaitRows(screen, 6);
         assertEquals("Intro|Mivorio|Intros|2019|A short tone from the app|", fields(trackInfo(screen, 0)));
         Host.bindScreenServices();
         final Audio618333 podcast = Robolectric.buildActivity(Audio618333.class).setup().get();
-        awaitRows(podcast, 5);
+        Host.awaitRows(podcast, 5);
         assertEquals("Episode one|Host|Season one|2021|Stand-in Band, Stand-in Podcast, 2024|",
                 fields(trackInfo(podcast, 1)));
     }
@@ -114,7 +113,7 @@ public class TrackInfoTest {
                 stream(NOT_SHOUTCAST), stream(CLOSED), missing))).write(RuntimeEnvironment.getApplication(), "Audio618253_playlist.json");
         Host.bindScreenServices();
         final Audio618253 screen = Robolectric.buildActivity(Audio618253.class).setup().get();
-        awaitRows(screen, 4);
+        Host.awaitRows(screen, 4);
         final int fetches = pageFetches.get();
         trackInfo(screen, 0).dismiss();
         assertEquals(NOT_FOUND, screen.lastBadHtml);
@@ -174,11 +173,6 @@ public class TrackInfoTest {
         Host.runUntil(() -> heard.size() == 6);
         assertEquals(Arrays.asList(NOT_FOUND + " -1", "empty", CLOSED + " -2", "empty", NOT_SHOUTCAST + " -3",
                 "empty"), heard);
-    }
-
-    static void awaitRows(Activity screen, int rows) {
-        final RecyclerView recycler = screen.findViewById(R.id.recycler);
-        Host.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == rows);
     }
 
     /** Picks Track info on the row and waits for the info dialog. */
