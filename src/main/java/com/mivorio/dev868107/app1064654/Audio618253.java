@@ -345,6 +345,8 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshActionPending);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestArg", pendingRequestArg);
     }
 
     @Override
@@ -437,6 +439,8 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshActionPending = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
         }
         else {
             showingTrackInfoBeforeTask = false;
@@ -663,7 +667,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -52,8 +52,8 @@ public class Audio618253_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled or
-   * failed open leaves the status unchanged.
+   * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled open
+   * leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long maxAgeMillis)
   {
@@ -68,6 +68,8 @@ public class Audio618253_PlaylistManager extends IntentService
         // The time is read before opening, so time spent in open does not count toward the age.
         long now = System.currentTimeMillis();
         this.playlistFile.open(this, paramString);
+        if (this.playlistFile.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
           long age = now - this.playlistFile.timestamp;
@@ -279,8 +281,7 @@ public class Audio618253_PlaylistManager extends IntentService
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the open
-            // was cancelled or failed.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -321,6 +322,7 @@ public class Audio618253_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast((String)null, sourcePlaylist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -366,7 +368,7 @@ public class Audio618253_PlaylistManager extends IntentService
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

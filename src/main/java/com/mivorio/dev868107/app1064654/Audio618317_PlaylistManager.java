@@ -53,8 +53,10 @@ public class Audio618317_PlaylistManager extends IntentService
       {
         long now = System.currentTimeMillis();
         this.loader.open(this, paramString);
-        // A cancelled or failed load that throws nothing sets no status here, which leaves LOADING
-        // for the caller to report.
+        // A cancelled load that throws nothing sets no status here, which leaves LOADING for the
+        // caller to report as CANCELLED_LOADING.
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // a positive maximum age marks older (or future-dated) files as stale
@@ -265,8 +267,7 @@ public class Audio618317_PlaylistManager extends IntentService
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev868107.app1064654.Audio618317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        // This carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-        // LOADING when the loader stopped without throwing.
+        // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.STATUS", this.status.name());
         localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(localIntent);
@@ -300,6 +301,7 @@ public class Audio618317_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
+        return;
       }
       else if (sourcePlaylist != null)
       {
@@ -332,7 +334,7 @@ public class Audio618317_PlaylistManager extends IntentService
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent localIntent = new Intent();

@@ -49,7 +49,8 @@ public class Audio618323_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the open ends cancelled
-	 * or failed. In the last two cases the status stays as the caller set it.
+	 * or failed. A cancelled open leaves the status as the caller set it; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long filemaxage) {
 		Playlist loadedPlaylist = null;
@@ -58,6 +59,8 @@ public class Audio618323_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				store.open(this, filename);
+				if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (store.isCancelled() || store.hasFailed())
 					return loadedPlaylist;
 				// Example: max age 86,400,000 ms and a file written 25 h ago gives age 90,000,000,
@@ -267,6 +270,7 @@ public class Audio618323_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, source.id);
+						return;
 					} else {
 						if (null != source) {
 							Resources resources = getResources();
@@ -292,7 +296,7 @@ public class Audio618323_PlaylistManager extends IntentService {
 					if (null == expander || !expander.isCancelled()) {
 						if (null != playlist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(playlist);
 							if (null != playlist) {
 								Intent msg = new Intent();
 								msg.setAction(ACTION_PLAYLIST_EXPANDED);

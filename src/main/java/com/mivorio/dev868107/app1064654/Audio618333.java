@@ -277,6 +277,8 @@ public class Audio618333 extends MivorioActivity
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
+    private static final String STATE_PENDING_REQUEST_CODE = "PendingRequestCode";
+    private static final String STATE_PENDING_ITEM_INDEX = "PendingItemIndex";
 
     private static final String PLAYLIST_KEY = "Audio618333/playlist_1064654_868107_618333";
     private static final String PLAYLIST_FILENAME = "Audio618333_playlist.json";
@@ -1303,9 +1305,9 @@ public class Audio618333 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinds only when actually bound. audioService is kept until onDestroy, so playTrack can
-        // bind again.
-        if (serviceBound) {
+        // Unbinds when bound or when a bind is still pending. audioService is kept until onDestroy,
+        // so playTrack can bind again.
+        if (serviceBound || bindingPending) {
             unbindService(playServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -2438,6 +2440,8 @@ public class Audio618333 extends MivorioActivity
             progressPending = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt(STATE_PENDING_REQUEST_CODE, -1);
+            pendingItemIndex = savedInstanceState.getInt(STATE_PENDING_ITEM_INDEX, -1);
         }
 
         final Intent intent = getIntent();
@@ -2563,6 +2567,8 @@ public class Audio618333 extends MivorioActivity
         outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
 
         outState.putString(STATE_STATUS_TEXT, statusText);
+        outState.putInt(STATE_PENDING_REQUEST_CODE, pendingRequestCode);
+        outState.putInt(STATE_PENDING_ITEM_INDEX, pendingItemIndex);
     }
 
     @Override

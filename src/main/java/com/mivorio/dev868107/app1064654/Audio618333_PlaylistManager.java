@@ -127,6 +127,7 @@ public class Audio618333_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else if(playlist != null && (resources = getResources()) != null) {
                     this.expanderTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expanderTask != null) {
@@ -150,7 +151,7 @@ public class Audio618333_PlaylistManager extends IntentService
                     sendErrorBroadcast(null, playlist.id);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         sendExpandedBroadcast(playlistId, playlist2);
                     }
@@ -206,6 +207,9 @@ public class Audio618333_PlaylistManager extends IntentService
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 this.fileTask.open(this, filename);
+                if (this.fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
                     long age = now - this.fileTask.timestamp;
                     // a non-positive max age accepts a file of any age

@@ -228,8 +228,14 @@ public class AudioCacheService extends Service implements ActiveTask {
         }
         // Save any pending changes
         saveIfChanged();
-        // The map stays reachable through the static cacheMaps registry after the service is
-        // destroyed, so its listeners are dropped to stop callbacks into this instance.
+        // The maps stay reachable through the static cacheMaps registry after the service is
+        // destroyed, so their listeners are dropped to stop callbacks into this instance.
+        if (cacheMaps != null) {
+            for (AudioCacheMap cacheMap : cacheMaps.values()) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteListener = null;
+            }
+        }
         if (currentCache != null) {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
@@ -292,13 +298,15 @@ public class AudioCacheService extends Service implements ActiveTask {
     }
 
     /**
-     * If the file has no registered map yet, a fresh empty one is registered and used at once
-     * while the disk copy loads in the background. LOADED later merges the two.
+     * If the file has no registered map yet, a fresh empty one (with merge, the current map) is
+     * registered and used at once while the disk copy loads in the background. LOADED later merges
+     * the two.
      */
     private void switchCache(String filename, boolean merge) {
         final AudioCacheMap cacheMap = getCache(filename);
         if (cacheMap == null) {
-            currentCache = new AudioCacheMap(1024, mapListener);
+            if (!merge || currentCache == null)
+                currentCache = new AudioCacheMap(1024, mapListener);
             currentCache.statusListener = cacheStatusListener;
             registerCache(filename, currentCache);
             startLoader(filename);
@@ -898,7 +906,8 @@ public class AudioCacheService extends Service implements ActiveTask {
                         final Intent result = new Intent();
                         result.setAction("com.mivorio.dev868107.app1064654.AudioCache.broadcast.ERROR");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        result.putExtra("com.mivorio.dev868107.app1064654.extra.FILE", errorMessage);
+                        result.putExtra("com.mivorio.dev868107.app1064654.extra.ERROR_MESSAGE", errorMessage);
+                        result.putExtra("com.mivorio.dev868107.app1064654.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(result);
                     } else {
                         broadcastError();

@@ -86,11 +86,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on the playlist manager's worker thread with the seed playlist, which has no tracks,
-     * so it is never adopted. The expanded list reaches the service through the screen's
-     * setPlaylist or through onPlaylistLoaded.
+     * Called on the playlist manager's worker thread with the expanded playlist, which is handled
+     * as a loaded one: adopted and played only when an autoplay request waits for its id.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     @Override

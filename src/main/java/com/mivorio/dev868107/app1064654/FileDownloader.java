@@ -25,14 +25,14 @@ public class FileDownloader extends IntentService {
     private static final int MinChunkSize = 1024 * 1024 * 2;    // 2MB
 
     /**
-     * These fields are written on the main thread (onStartCommand, onDestroy) and read on the
-     * worker thread in onHandleIntent, so they are volatile.
+     * These fields and progressListener are shared by the main thread (onStartCommand, onDestroy)
+     * and the worker thread in onHandleIntent, so they are volatile.
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -121,8 +121,9 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev868107.app1064654.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // A cancel request may carry no extras at all.
         if (intent != null)
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         broadcastIntent.putExtra("com.mivorio.dev868107.app1064654.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -229,7 +230,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             super();

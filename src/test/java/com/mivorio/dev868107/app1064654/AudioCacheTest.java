@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 
 import server.MediaServer;
@@ -204,6 +209,41 @@ public class AudioCacheTest {
                 && cache.getItem(TRACK).state == CacheItem.CacheState.PAUSED);
     }
 
+    /**
+     * A download asked for before any cache file is chosen is kept by the first file; one already
+     * cached leaves the download notification gone, and a failed one is announced with its
+     * message.
+     */
+    @Test
+    public void serviceKeepsEarlyDownloadsEndsItsNotificationAndAnnouncesFailures() {
+        Host.bindScreenServices();
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        final List<Intent> errors = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter("com.mivorio.dev868107.app1064654.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
+        download(TRACK);
+        Host.runUntil(() -> cache.isCached(TRACK) && shadowOf(cache).isForegroundStopped());
+        download(TRACK);
+        Host.runStartedServices();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // There is no cache file yet, which the loader reports as an error.
+        cache.setCurrentFile(CACHE);
+        Host.runUntil(() -> errors.size() == 1);
+        assertTrue(cache.isCached(TRACK));
+
+        download(OLD);
+        Host.runUntil(() -> errors.size() == 2);
+        assertTrue(errors.get(1).getStringExtra("com.mivorio.dev868107.app1064654.extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(OLD, errors.get(1).getStringExtra("com.mivorio.dev868107.app1064654.extra.FILE"));
+    }
+
     @Test
     public void mapMergesNamesNewFilesAndReadsBackWhatItWrote() throws Exception {
         AudioCacheMap.setCacheRoot(folder.getRoot().getPath());
@@ -234,6 +274,10 @@ public class AudioCacheTest {
         assertEquals(42, read.getItem(TRACK).size);
         assertTrue(read.isCached(TRACK));
         assertEquals(new File(folder.getRoot(), "a3.mp3").getPath(), read.getEntryFilePath(TRACK));
+    }
+
+    private void download(String url) {
+        app.startService(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class).putExtra(FROM_URI, url));
     }
 
     private void writeOldCache(String filename, String key) throws Exception {

@@ -111,6 +111,17 @@ public class FileDownloaderTest {
         assertFalse(to.exists());
     }
 
+    /** A cancel with no extras cancels whatever runs; queued behind, it is no download request. */
+    @Test
+    public void cancelWithoutExtrasIsAnnouncedAndIsNoDownload() {
+        final FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent("com.mivorio.dev868107.app1064654.FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+        // A request without a target follows, so its error ends what the cancel left queued.
+        downloader.onStartCommand(new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", "last"), 0, 2);
+        Host.runUntil(() -> !broadcasts.isEmpty() && "last".equals(broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "FROM_URI")));
+        assertEquals(List.of("CANCELLED", "ERROR"), actions());
+    }
+
     @Test
     public void helperStopsAndDeletesThePartFileWhenTheListenerAsks() throws Exception {
         final File to = new File(folder.getRoot(), "part.mp3");

@@ -30,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -195,11 +198,13 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistFile(seed.build()).write(app, "seed.json");
         final JSONObject old = new JSONObject(Files.readString(app.getFileStreamPath("seed.json").toPath()));
         Files.writeString(app.getFileStreamPath("old.json").toPath(), old.put("timestamp", 0).toString());
+        Files.writeString(app.getFileStreamPath("bad.json").toPath(), "not a playlist");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8868/audio/track1.mp3"), new MediaInfo(60000, 0));
         for (Class<? extends Service> manager : List.of(Audio618253_PlaylistManager.class,
                 Audio618317_PlaylistManager.class, Audio618323_PlaylistManager.class,
                 Audio618333_PlaylistManager.class)) {
             // a new instance each time: a CANCEL is never forgotten
-            Host.bindScreenServices();
+            final AudioService player = Host.bindScreenServices();
             final List<String> heard = listen(manager);
             final SharedPreferences prefs = app.getSharedPreferences(prefix(manager), 0);
 
@@ -207,8 +212,13 @@ public class PlaylistManagerTest {
             assertEquals(List.of("PLAYLIST_NOT_LOADED STALE old.json"), send(heard, 1, request(manager, "LOAD", "old.json")));
             assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND missing.json"),
                     send(heard, 1, request(manager, "LOAD", "missing.json")));
+            assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING bad.json"), send(heard, 1, request(manager, "LOAD", "bad.json")));
 
-            // EXPAND fills the loaded seed from the arrays, then saves it.
+            // EXPAND fills the loaded seed from the arrays, then saves it; the player, waiting to
+            // autoplay Track one of it, plays the expanded list.
+            app.startService(new Intent("com.mivorio.dev868107.app1064654.audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra("com.mivorio.dev868107.app1064654.extra.PLAYLIST_ID", "seed")
+                    .putExtra("com.mivorio.dev868107.app1064654.extra.TRACK_INDEX", 1));
             assertEquals(List.of("PLAYLIST_EXPANDED seed", "PLAYLIST_SAVED expanded.json"), send(heard, 2,
                     request(manager, "EXPAND", "expanded.json")
                             .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio618253_track_files)
@@ -217,15 +227,19 @@ public class PlaylistManagerTest {
                             .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio618253_track_types)
                             .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
             assertEquals("SAVED", prefs.getString("STATUS", null));
+            assertEquals(6, player.getPlaylist().size());
+            assertEquals("Track one", player.getCurrentItem().title);
 
             assertEquals(List.of("PLAYLIST_SAVED copy.json"), send(heard, 1, request(manager, "SAVE", "copy.json")));
             assertTrue(app.deleteFile("copy.json"));
             // the empty name comes back as given
             assertEquals(List.of("ERROR ERROR_SAVING "), send(heard, 1, request(manager, "SAVE", "")));
 
-            // After CANCEL this instance reports every load as cancelled.
+            // After CANCEL this instance reports every expansion and load as cancelled, once.
             app.startService(request(manager, "CANCEL", null));
-            assertEquals(List.of("ERROR CANCELLED_LOADING seed.json"), send(heard, 1, request(manager, "LOAD", "seed.json")));
+            app.startService(request(manager, "EXPAND", null));
+            assertEquals(List.of("ERROR CANCELLED_EXPANDING seed", "ERROR CANCELLED_LOADING seed.json"),
+                    send(heard, 2, request(manager, "LOAD", "seed.json")));
             assertEquals("CANCELLED_LOADING", prefs.getString("STATUS", null));
         }
     }
