@@ -40,7 +40,7 @@ import server.MediaServer;
 
 
 /**
- * Job 9: the screens bind AudioCacheService, their rows' context menus and the service's intents
+ * The screens bind AudioCacheService, their rows' context menus and the service's intents
  * download, play, cancel and delete tracks, the cache file is merged, saved and loaded, and
  * CacheSyncTask reconciles the records; then the cache map's own rules.
  */

@@ -38,7 +38,7 @@ import java.util.List;
 
 
 /**
- * Job 3: rows of Audio618253 (an asset, a file on the server, a live stream, the feed's three
+ * Rows of Audio618253 (an asset, a file on the server, a live stream, the feed's three
  * files) played by AudioService, whose broadcasts drive the screen; the cache's autoplay request
  * for a playlist the service does not hold.
  */

@@ -33,7 +33,7 @@ import java.util.List;
 import server.MediaServer;
 
 /**
- * Job 9: FileDownloader fetches a file from the server and reports its start, progress, end and
+ * FileDownloader fetches a file from the server and reports its start, progress, end and
  * failures in local broadcasts; DownloadHelper stops when its listener asks.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,8 +44,8 @@ import java.util.List;
 import server.MediaServer;
 
 /**
- * Job 2 (each screen's podcast playlist expanded, saved, loaded, refreshed), job 4 (shuffle,
- * repeat, go to current track) and job 8 (the four PlaylistManagers).
+ * Each screen's podcast playlist expanded, saved, loaded and refreshed; shuffle, repeat and go to
+ * current track; the four PlaylistManagers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

@@ -20,7 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The rules the playlist jobs rest on: moving through the tracks under each repeat and shuffle
+ * The playlist rules: moving through the tracks under each repeat and shuffle
  * mode, bad indexes, and the playlist file.
  */
 @RunWith(RobolectricTestRunner.class)

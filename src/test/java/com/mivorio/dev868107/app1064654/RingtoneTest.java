@@ -44,7 +44,7 @@ import java.util.List;
 import server.MediaServer;
 
 /**
- * Job 7: a row of Audio618253 set as ringtone, notification sound or alarm from its context
+ * A row of Audio618253 set as ringtone, notification sound or alarm from its context
  * menu, through the write-settings and storage permission flows, by SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 
 /**
- * Job 1: each launcher screen opens with its title, its playlist rows and the music controls.
+ * Each launcher screen opens with its title, its playlist rows and the music controls.
  * It also prints what each screen shows (the README's start command).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 
-/** Job 6: share a row from its context menu and what is playing from the options menu. */
+/** Share a row from its context menu and what is playing from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

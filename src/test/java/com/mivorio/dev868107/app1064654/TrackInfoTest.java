@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 5: track info from a row's context menu on both screens, and the status page rules under it.
+ * Track info from a row's context menu on both screens, and the status page rules under it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 10: the Glide module, the screens' list view and the aspect-ratio image view. */
+/** The Glide module, the screens' list view and the aspect-ratio image view. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 
