@@ -1042,7 +1042,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 break;
             // Preparing the progress dialog starts the fetch, and every outcome ends in
             // showTrackInfo or one of the track-info callbacks, which remove this dialog.
-            case DIALOG_EXPAND_PODCAST:
+            case DIALOG_GETTING_TRACK_INFO:
                 if (trackInfoItem != null) {
                     if (trackInfoItem.type.isLiveStream()) {
                         String html = trackInfoItem.uri;
@@ -1050,7 +1050,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the dialog opens with empty stream info.
                         if (isNewHtml(html)) {
                             final AudioItem item = trackInfoItem;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio618253$16(this, item));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio618253_ShoutcastInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(html);
                         }
@@ -1060,7 +1060,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         final AudioItem item = trackInfoItem;
-                        final TrackInfoCallback listener = new Audio618253$17(this, item);
+                        final TrackInfoCallback listener = new Audio618253_TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1077,7 +1077,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio618253$18(this, item));
+                                    handler.post(new Audio618253_ShowTrackInfoRunnable(this, item));
                             }
                         }
                         else {
@@ -1091,7 +1091,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     // Posted rather than removed inline because this runs while the dialog is
                     // being prepared.
                     if (handler != null)
-                        handler.post(new Audio618253$19(this));
+                        handler.post(new Audio618253_TrackInfoFailedRunnable(this));
                 }
                 break;
         }
@@ -1124,7 +1124,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 });
                 dialog = dialogBuilder.create();
                 break;
-            case DIALOG_EXPAND_PODCAST :
+            case DIALOG_GETTING_TRACK_INFO :
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1138,7 +1138,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            removeDialog(DIALOG_EXPAND_PODCAST);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1178,7 +1178,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_EXPAND_PODCAST);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // An info object counts as empty only if it is null or the same reference that
                     // ShoutcastInfo.empty() returns.
                     if (info == null || info == ShoutcastInfo.empty()) {
@@ -2006,7 +2006,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(tag);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
-                        showDialog(DIALOG_EXPAND_PODCAST);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -2385,8 +2385,8 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
      * These dialog ids belong to their own namespace, so DIALOG_TRACK_INFO sharing the value 2
      * with CONTEXT_NOTIFICATION_SOUND does no harm.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_EXPAND_PODCAST = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Must stay different from the CONTEXT_* codes used as permission request codes.
      */

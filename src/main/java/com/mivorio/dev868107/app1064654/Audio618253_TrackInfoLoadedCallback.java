@@ -1,32 +1,32 @@
 package com.mivorio.dev868107.app1064654;
 
 /**
- * Fills the activity's track info fields from the result and swaps dialog 3 for dialog 2.
+ * Fills the activity's track info fields from the result and swaps the progress dialog for the track info dialog.
  */
-final class Audio618253$17
+final class Audio618253_TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
   final Audio618253 activity;
   final AudioItem audioItem;
 
-  Audio618253$17(Audio618253 paramAudio618253, AudioItem paramAudioItem)
+  Audio618253_TrackInfoLoadedCallback(Audio618253 activity, AudioItem audioItem)
   {
-    this.activity = paramAudio618253;
-    this.audioItem = paramAudioItem;
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
 
   @Override
-  public final void onTrackInfoLoaded(FileMetadata paramTrackInfo)
+  public final void onTrackInfoLoaded(FileMetadata info)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio618253.DIALOG_GETTING_TRACK_INFO);
     Audio618253.hideTrackInfoProgress(this.activity);
     this.activity.trackInfoTitle = this.audioItem.title;
     // With null info, artist, album and year become empty strings.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.getArtist();
-      this.activity.trackInfoAlbum = paramTrackInfo.getAlbum();
-      this.activity.trackInfoYear = paramTrackInfo.getYear();
+      this.activity.trackInfoArtist = info.getArtist();
+      this.activity.trackInfoAlbum = info.getAlbum();
+      this.activity.trackInfoYear = info.getYear();
     }
     else
     {
@@ -37,9 +37,9 @@ final class Audio618253$17
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
     Audio618253.refreshTrackInfoViews(this.activity);
-    // The flag is set before dialog 2 is shown.
+    // The flag is set before the track info dialog is shown.
     this.activity.showingTrackInfo = true;
     Audio618253.clearTrackInfoFields(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio618253.DIALOG_TRACK_INFO);
   }
 }
