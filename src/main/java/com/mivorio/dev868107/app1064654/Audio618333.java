@@ -1616,8 +1616,8 @@ public class Audio618333 extends MivorioActivity
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     boolean showingTrackInfo;
 

@@ -8,25 +8,23 @@ final class ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener 
     final Audio618333        audio;
     final AudioItem item;
 
-    ShoutcastInfoListener(Audio618333 audio1,
-                          AudioItem    item1) {
+    ShoutcastInfoListener(Audio618333 audio,
+                          AudioItem    item) {
         super();
-        audio = audio1;
-        item  = item1;
+        this.audio = audio;
+        this.item  = item;
     }
 
     @Override
     public final void   onInfoDownloaded(ShoutcastInfo trackinfo) {
         Audio618333.showTrackInfo(audio, item, trackinfo);
-        return;
     }
 
     @Override
-    public final void   onDownloadError(String      result, int             resultCode) {
+    public final void   onDownloadError(String      url, int             code) {
         // keep the returned text for these two result codes
-        if ((resultCode == -3) ||
-            (resultCode == -1))
-            audio.lastBadHtml = result;
-        return;
+        if ((code == -3) ||
+            (code == -1))
+            audio.lastBadHtml = url;
     }
 }

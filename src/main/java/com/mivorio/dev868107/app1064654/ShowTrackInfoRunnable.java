@@ -7,16 +7,16 @@ package com.mivorio.dev868107.app1064654;
 final class ShowTrackInfoRunnable implements Runnable {
     private final AudioItem item;
 
-    ShowTrackInfoRunnable(final Audio618333 audioActivity1,
-                          final AudioItem   item1) {
+    ShowTrackInfoRunnable(final Audio618333 audioActivity,
+                          final AudioItem   item) {
         super();
-        audioActivity = audioActivity1;
-        item = item1;
+        this.audioActivity = audioActivity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        audioActivity.removeDialog(3);
+        audioActivity.removeDialog(Audio618333.DIALOG_GETTING_TRACK_INFO);
         Audio618333.hideTrackInfoProgress(audioActivity);
         Audio618333.clearTrackInfoFields(audioActivity);
         audioActivity.trackTitle = item.title;
@@ -27,8 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audioActivity.trackDescription = item.description;
         Audio618333.refreshTrackInfoViews(audioActivity);
         audioActivity.showingTrackInfo = true;
-        audioActivity.showDialog(2);
-        return;
+        audioActivity.showDialog(Audio618333.DIALOG_TRACK_INFO);
     }
 
     private final Audio618333 audioActivity;

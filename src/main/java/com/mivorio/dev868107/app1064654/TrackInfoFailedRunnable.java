@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class TrackInfoFailedRunnable implements Runnable {
     private Audio618333 audioActivity;
 
-    TrackInfoFailedRunnable(Audio618333 audioActivity1) {
+    TrackInfoFailedRunnable(Audio618333 audioActivity) {
         super();
-        audioActivity = audioActivity1;
+        this.audioActivity = audioActivity;
     }
 
     @Override
     public final void run() {
-        audioActivity.removeDialog(3);
-        // Closes dialog 3 and reports the failure; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, 1).show();
+        audioActivity.removeDialog(Audio618333.DIALOG_GETTING_TRACK_INFO);
+        // Closes the progress dialog and reports the failure.
+        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,22 +1,22 @@
 package com.mivorio.dev868107.app1064654;
 
 /**
- * Fills the activity's track fields from the loaded info, then swaps dialog 3 for dialog 2. A null
- * trackinfo still shows the dialog.
+ * Fills the activity's track fields from the loaded info, then swaps the progress dialog for the
+ * track info dialog. A null trackinfo still shows the dialog.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
     private final AudioItem item;
 
-    TrackInfoLoadedCallback(final Audio618333 audioRado,
-                            final AudioItem   item1) {
+    TrackInfoLoadedCallback(final Audio618333 audio,
+                            final AudioItem   item) {
         super();
-        audio = audioRado;
-        item = item1;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void   onTrackInfoLoaded(FileMetadata trackinfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio618333.DIALOG_GETTING_TRACK_INFO);
         Audio618333.hideTrackInfoProgress(audio);
         audio.trackTitle = item.title;
         if (trackinfo != null) {
@@ -34,8 +34,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         Audio618333.refreshTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         Audio618333.clearTrackInfoFields(audio);
-        audio.showDialog(2);
-        return;
+        audio.showDialog(Audio618333.DIALOG_TRACK_INFO);
     }
 
     private final Audio618333 audio;
