@@ -42,10 +42,10 @@ public class Audio618253_PlaylistManager extends IntentService
    * A LOAD intent built here never goes stale; without the extra, the age limit defaults to 24
    * hours.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context paramContext, String fileName)
   {
     Intent localIntent = new Intent("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager.action.LOAD", null, paramContext, Audio618253_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", fileName);
     // a maximum age of 0 disables the staleness check
     localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
@@ -55,7 +55,7 @@ public class Audio618253_PlaylistManager extends IntentService
    * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled open
    * leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long maxAgeMillis)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.playlistFile = new Playlist.PlaylistFile();
     Playlist.PlaylistFile localPlaylistFile = this.playlistFile;
@@ -67,7 +67,7 @@ public class Audio618253_PlaylistManager extends IntentService
       {
         // The time is read before opening, so time spent in open does not count toward the age.
         long now = System.currentTimeMillis();
-        this.playlistFile.open(this, paramString);
+        this.playlistFile.open(this, fileName);
         if (this.playlistFile.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
@@ -128,9 +128,9 @@ public class Audio618253_PlaylistManager extends IntentService
    * A null playlist or a null or empty name ends in ERROR_SAVING, as does a failed write; the
    * error broadcast carries the name as given.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist paramPlaylist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((paramPlaylist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
       this.playlistFile = new Playlist.PlaylistFile(paramPlaylist);
@@ -138,9 +138,9 @@ public class Audio618253_PlaylistManager extends IntentService
         return;
       try
       {
-        this.playlistFile.write(this, paramString);
+        this.playlistFile.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        sendSavedBroadcast(paramString);
+        sendSavedBroadcast(fileName);
         return;
       }
       catch (IOException localIOException)
@@ -149,7 +149,7 @@ public class Audio618253_PlaylistManager extends IntentService
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendErrorBroadcast(paramString, (String)null);
+    sendErrorBroadcast(fileName, null);
   }
 
   /**
@@ -162,12 +162,12 @@ public class Audio618253_PlaylistManager extends IntentService
     storeStatus("STATUS", paramPlaylistStatus);
   }
 
-  private void sendSavedBroadcast(String paramString)
+  private void sendSavedBroadcast(String fileName)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -288,12 +288,12 @@ public class Audio618253_PlaylistManager extends IntentService
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          sendErrorBroadcast(fileName, (String)null);
+          sendErrorBroadcast(fileName, null);
           return;
         }
         // A missing or empty file name ends here.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        sendErrorBroadcast(fileName, (String)null);
+        sendErrorBroadcast(fileName, null);
         return;
       }
       if ("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager.action.EXPAND".equals(action))
@@ -320,7 +320,7 @@ public class Audio618253_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String)null, sourcePlaylist.id);
+            sendErrorBroadcast(null, sourcePlaylist.id);
             expandedPlaylist = null;
             return;
           }
@@ -362,7 +362,7 @@ public class Audio618253_PlaylistManager extends IntentService
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String)null, playlistId);
+            sendErrorBroadcast(null, playlistId);
             return;
           }
           if (expandedPlaylist != null)
@@ -390,13 +390,13 @@ public class Audio618253_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast((String)null, playlistId);
+            sendErrorBroadcast(null, playlistId);
           }
           return;
         }
         // There was no current playlist to expand.
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        sendErrorBroadcast((String)null, (String)null);
+        sendErrorBroadcast(null, null);
         return;
       }
       if ("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager.action.SAVE".equals(action))
@@ -416,7 +416,7 @@ public class Audio618253_PlaylistManager extends IntentService
    * CANCEL intent still reaches onHandleIntent, where it does nothing.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
   {
     if ((paramIntent != null) && ("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
     {
@@ -427,6 +427,6 @@ public class Audio618253_PlaylistManager extends IntentService
         this.playlistExpander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, flags, startId);
   }
 }

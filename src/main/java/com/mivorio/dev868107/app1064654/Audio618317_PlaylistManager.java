@@ -34,17 +34,17 @@ public class Audio618317_PlaylistManager extends IntentService
     super("Audio618317_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context paramContext, String filename)
   {
     Intent localIntent = new Intent("com.mivorio.dev868107.app1064654.Audio618317.PlaylistManager.action.LOAD", null, paramContext, Audio618317_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", filename);
     // A maximum age of 0 turns off the staleness check, so a saved playlist loads however old it
     // is. Without this extra, the default is 86400000 ms (24 hours).
     localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     Playlist localPlaylist = null;
     this.loader = new Playlist.PlaylistFile();
@@ -52,7 +52,7 @@ public class Audio618317_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        this.loader.open(this, filename);
         // A cancelled load that throws nothing sets no status here, which leaves LOADING for the
         // caller to report as CANCELLED_LOADING.
         if (this.loader.hasFailed())
@@ -63,7 +63,7 @@ public class Audio618317_PlaylistManager extends IntentService
           long age = now - this.loader.timestamp;
           // Example: with the default 86400000 ms and a file saved 25 hours ago, age is 90000000
           // ms, so the result is STALE.
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             localPlaylist = null;
@@ -108,11 +108,11 @@ public class Audio618317_PlaylistManager extends IntentService
     currentPlaylist = paramPlaylist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist paramPlaylist, String filename)
   {
     // A null playlist, or a null or empty filename, skips saving and ends in ERROR_SAVING with an
     // error broadcast. An IOException ends the same way.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((paramPlaylist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       this.loader = new Playlist.PlaylistFile(paramPlaylist);
@@ -120,9 +120,9 @@ public class Audio618317_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
       catch (IOException localIOException)
@@ -131,7 +131,7 @@ public class Audio618317_PlaylistManager extends IntentService
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   private void setStatus(PlaylistStatus paramPlaylistStatus)
@@ -142,16 +142,16 @@ public class Audio618317_PlaylistManager extends IntentService
     saveStatus("STATUS", paramPlaylistStatus);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.mivorio.dev868107.app1064654.Audio618317.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus paramPlaylistStatus)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618317.PlaylistManager", 0);
     if (localSharedPreferences != null)
@@ -159,7 +159,7 @@ public class Audio618317_PlaylistManager extends IntentService
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.putString(key, paramPlaylistStatus.name());
         // commit() writes synchronously, so the status is stored before the next step runs on the
         // worker thread.
         localEditor.commit();

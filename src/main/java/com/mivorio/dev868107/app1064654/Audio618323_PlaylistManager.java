@@ -100,8 +100,8 @@ public class Audio618323_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist m_loadedPlaylist) {
-		loadedPlaylist = m_loadedPlaylist;
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {

@@ -45,7 +45,7 @@ public class Audio618333_PlaylistManager extends IntentService
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    public int onStartCommand(Intent intent, int flags, int i) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here because this runs at once on the main thread. In onHandleIntent
         // it would wait in the queue behind the very task it is meant to stop.
         if (intent != null && "com.mivorio.dev868107.app1064654.Audio618333.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -59,47 +59,47 @@ public class Audio618333_PlaylistManager extends IntentService
             stopSelf();
         }
         // CANCEL is still queued as usual, and onHandleIntent then ignores it.
-        return super.onStartCommand(intent, flags, i);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.mivorio.dev868107.app1064654.Audio618333.PlaylistManager.action.LOAD".equals(action)) {
-                final String extra_FILENAME;
-                final long extra_MAX_AGE_MILLISECS;
+                final String filename;
+                final long maxAgeMillis;
                 setStatus(PlaylistStatus.LOADING);
-                extra_FILENAME = intent.getStringExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME");
                 // Without this extra a file up to one day old is accepted; createLoadIntent passes
                 // 0, which accepts any age.
-                extra_MAX_AGE_MILLISECS = intent.getLongExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-                if (extra_FILENAME == null || "".equals(extra_FILENAME)) {
+                maxAgeMillis = intent.getLongExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(extra_FILENAME, null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
-                final Playlist playlist = loadPlaylist(extra_FILENAME, extra_MAX_AGE_MILLISECS);
+                final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins even when a playlist was read, so a cancelled load never sets
                 // loadedPlaylist.
                 if (this.cancelled
                         || (this.fileTask != null && this.fileTask.isCancelled())
                         || (this.expanderTask != null && this.expanderTask.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(extra_FILENAME, null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
                 if (playlist != null) {
-                    sendLoadedBroadcast(extra_FILENAME, playlist);
+                    sendLoadedBroadcast(filename, playlist);
                     return;
                 }
                 // Reached when the file is stale, missing or unreadable, or the header read
                 // failed; the STATUS extra tells which.
-                sendNotLoadedBroadcast(extra_FILENAME);
+                sendNotLoadedBroadcast(filename);
                 return;
             } else if ("com.mivorio.dev868107.app1064654.Audio618333.PlaylistManager.action.EXPAND".equals(action)) {
                 boolean save;
                 Resources resources;
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getLoadedPlaylist();
                 if (playlist == null) {
@@ -110,14 +110,14 @@ public class Audio618333_PlaylistManager extends IntentService
                 final String playlistId = playlist.id;
                 // The four resource ids default to 0, which is never a valid resource id, so
                 // getStringArray fails unless all four are supplied.
-                int intExtra = intent.getIntExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra = intent.getStringExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME");
                 // Saving needs SAVE_AFTER_EXPANDING set to true and a non-empty filename. A null
                 // filename still sets save, and savePlaylist then reports ERROR_SAVING.
-                if ("".equals(stringExtra) || !intent.getBooleanExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                if ("".equals(filename) || !intent.getBooleanExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                     save = false;
                 } else {
                     save = true;
@@ -131,32 +131,32 @@ public class Audio618333_PlaylistManager extends IntentService
                 } else if(playlist != null && (resources = getResources()) != null) {
                     this.expanderTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expanderTask != null) {
-                        String[] stringArray = resources.getStringArray(intExtra);
-                        String[] stringArray2 = resources.getStringArray(intExtra2);
-                        String[] stringArray3 = resources.getStringArray(intExtra3);
-                        String[] stringArray4 = resources.getStringArray(intExtra4);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.expanderTask.artist = playlist.artist;
                         this.expanderTask.album = playlist.album;
                         this.expanderTask.artwork = playlist.artwork;
                         this.expanderTask.genre = playlist.genre;
                         this.expanderTask.audioFolder = playlist.audioFolder;
-                        playlist2 = this.expanderTask.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expandedPlaylist = this.expanderTask.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (!(this.expanderTask == null || !this.expanderTask.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
-                } else if (playlist2 == null) {
+                } else if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
-                        sendExpandedBroadcast(playlistId, playlist2);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        sendExpandedBroadcast(playlistId, expandedPlaylist);
                     }
                     if (save) {
-                        savePlaylist(playlist2, stringExtra);
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                     return;
@@ -175,10 +175,10 @@ public class Audio618333_PlaylistManager extends IntentService
         }
     }
 
-    private void savePlaylist(final Playlist playlist, final String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(str, null);
+            sendErrorBroadcast(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -187,13 +187,13 @@ public class Audio618333_PlaylistManager extends IntentService
         this.fileTask = new Playlist.PlaylistFile(playlist);
         if (this.fileTask != null) {
             try {
-                this.fileTask.write(this, str);
+                this.fileTask.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                sendSavedBroadcast(str);
+                sendSavedBroadcast(filename);
             } catch (final IOException ex) {
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                sendErrorBroadcast(str, null);
+                sendErrorBroadcast(filename, null);
             }
         }
     }
@@ -223,8 +223,8 @@ public class Audio618333_PlaylistManager extends IntentService
                 }
             } catch (FileNotFoundException ignored) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -242,16 +242,16 @@ public class Audio618333_PlaylistManager extends IntentService
     /**
      * Uses the current status as the STATUS extra, so setStatus must run before every call.
      */
-    private void sendErrorBroadcast(String str, String str2) {
+    private void sendErrorBroadcast(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev868107.app1064654.Audio618333.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -299,12 +299,12 @@ public class Audio618333_PlaylistManager extends IntentService
         persistStatus("STATUS", playlistStatus);
     }
 
-    private void persistStatus(String str, PlaylistStatus playlistStatus) {
+    private void persistStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618333.PlaylistManager", 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(str, playlistStatus.name());
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so a status read right after setStatus returns
                 // already sees the new value.
                 editor.commit();
