@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -470,7 +471,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 refreshActionPending = true;
                 // A max age of 0 is passed when the track-info dialog was showing or a fetch was
                 // pending before recreation. Otherwise the limit is 86400000 ms, which is 24 h.
-                loadPlaylist(showingTrackInfo || showingTrackInfoBeforeTask ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || showingTrackInfoBeforeTask ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A playlist that is not expandable is built directly from the resource arrays.
@@ -1163,7 +1164,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class Audio618253_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager", Context.MODE_PRIVATE);
     return (localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))
         ? PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : localPlaylistStatus;
   }
@@ -173,7 +174,7 @@ public class Audio618253_PlaylistManager extends IntentService
 
   private void storeStatus(String paramKey, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618253.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -253,7 +254,7 @@ public class Audio618253_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String fileName = paramIntent.getStringExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME");
         // Without the extra, the age limit is 86400000 ms (24 hours).
-        long maxAgeMillis = paramIntent.getLongExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = paramIntent.getLongExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist localPlaylist = loadPlaylist(fileName, maxAgeMillis);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Audio618317_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618317.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618317.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
@@ -153,7 +154,7 @@ public class Audio618317_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618317.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618317.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -231,7 +232,7 @@ public class Audio618317_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.LOADING);
       String filename = paramIntent.getStringExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.FILENAME");
-      long maxAge = paramIntent.getLongExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = paramIntent.getLongExtra("com.mivorio.dev868107.app1064654.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);

@@ -1345,7 +1345,7 @@ public class Audio618333 extends MivorioActivity
      * and shuffle live in the SETTINGS_FILENAME file.
      */
     private void restoreListPosition() {
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
 
@@ -1365,7 +1365,7 @@ public class Audio618333 extends MivorioActivity
                 listIndex = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

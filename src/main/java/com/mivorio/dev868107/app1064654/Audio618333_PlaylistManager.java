@@ -300,7 +300,7 @@ public class Audio618333_PlaylistManager extends IntentService
     }
 
     private void persistStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618333.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618333.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -361,7 +361,7 @@ public class Audio618333_PlaylistManager extends IntentService
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618333.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev868107.app1064654.Audio618333.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return playlistStatus;
         }
