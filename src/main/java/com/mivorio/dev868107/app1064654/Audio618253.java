@@ -822,11 +822,11 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isShareable()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += playingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2161,14 +2161,14 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_PLAY_CACHED:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(tag);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(tag);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one and keep its old extras.
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playAudioIntent = new Intent("com.mivorio.dev868107.app1064654.audio.action.PLAY", null, this, AudioService.class);
                         playAudioIntent.putExtra("com.mivorio.dev868107.app1064654.extra.TRACK_INDEX", tag);
                         playAudioIntent.putExtra("com.mivorio.dev868107.app1064654.extra.PLAYER_TYPE", 0);
@@ -2184,10 +2184,10 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 boolean force = false;
                                 boolean autoplay = true;
-                                cacheService.downloadWithOptions(item2.uri, force, autoplay, pendingIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, force, autoplay, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev868107.app1064654.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev868107.app1064654.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev868107.app1064654.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev868107.app1064654.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev868107.app1064654.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
