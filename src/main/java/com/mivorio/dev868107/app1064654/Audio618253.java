@@ -278,8 +278,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -367,7 +366,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
         // the stub's id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mivorio.dev868107.app1064654.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
@@ -838,7 +837,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2052,7 +2051,7 @@ public class Audio618253 extends MivorioActivity implements View.OnClickListener
                                 message = getString(R.string.listening_to, AppDetails.getName(this, appColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                            intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
